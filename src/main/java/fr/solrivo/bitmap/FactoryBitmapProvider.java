@@ -1,0 +1,32 @@
+package fr.solrivo.bitmap;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import fr.solrivo.geometry.Size;
+
+public abstract class FactoryBitmapProvider extends BitmapProvider {
+    
+    protected abstract Bitmap getFactoryBitmap(BitmapFactory.Options options);
+    
+    @Override
+	public Bitmap getProvivedBitmap() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // Lets older platforms reclaim pixel memory and decode again when the bitmap is needed.
+        options.inPurgeable = true;         
+		return getFactoryBitmap(options);
+    }
+
+    @Override
+	public Size getProvivedSize() {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		// No pixels are allocated, and getFactoryBitmap returns null. Only outWidth and outHeight
+		// get filled.
+		options.inJustDecodeBounds = true;
+        options.inDensity = 1;
+		getFactoryBitmap(options);
+	
+        return new Size(options.outWidth,options.outHeight);	
+	}
+
+}

@@ -1,0 +1,25 @@
+package fr.solrivo.bitmap;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import fr.solrivo.mapguide.Globals;
+
+public class ZipResourceFileBitmapProvider extends FactoryBitmapProvider {
+	
+	private String mPath;
+
+	public ZipResourceFileBitmapProvider(String path) {
+		mPath = path;
+	}	
+	
+	@Override
+	protected Bitmap getFactoryBitmap(BitmapFactory.Options options) {
+		Globals globalState = ((Globals)Globals.getAppContext());
+		// The options are passed through unchanged, so bounds-only size requests also go through
+		// the custom asset manager.
+		Bitmap b = globalState.getCustomAssetManager().getGenericBitmap(mPath, options);		
+        return b;
+    }
+
+}

@@ -1,0 +1,30 @@
+package fr.solrivo.data;
+
+import android.graphics.PointF;
+
+/*
+ * The calibration point class contains the real world coordinates and image coordinates
+ * of a corresponding point
+ */
+
+public class CalibrationPoint {
+
+	float lng;
+	float lat;
+
+	float x;
+	float y;
+
+	/**
+	 * The PointF x holds lat and y holds lng, the reverse of the field order.
+	 */
+	public PointF coordinate(){
+		return new PointF(lat, lng);
+	}
+
+	public PointF point(){
+		return new PointF(x, y);
+	}
+
+	
+}
