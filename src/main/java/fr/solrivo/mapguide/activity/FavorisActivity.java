@@ -13,7 +13,7 @@ import fr.solrivo.mapguide.R;
 import fr.solrivo.mapguide.adapter.POIAdapter;
 
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 /**
  * Lists the POIs whose ids are stored as favourites in the application Globals.
@@ -57,7 +57,7 @@ public class FavorisActivity extends BaseActivity {
 		// Clearing first keeps entries from being added twice.
 		mAdapter.clear();
 		Globals globals = ((Globals) getApplicationContext());
-		Set<String> answer = globals.getFavoris();
+		List<String> answer = globals.getFavoris();
 		Iterator<String> it = answer.iterator();
 		while(it.hasNext()){
 			String num = (String) it.next();
