@@ -93,20 +93,17 @@ public class ListActivity extends BaseActivity {
         String[] tours;
         TypedArray myToursNb = null;
         if (isMultiLevel) {
-            for (int i = 0; i < myTours.length(); i++) {
-                int toursID = getResources().getIdentifier(myTours.getString(i), "array", getPackageName());
-                myToursNb = getResources().obtainTypedArray(toursID);
-            }
             tours = new String[myTours.length()];
             mTourIntexes = new Integer[myTours.length()];
             for (int i = 0; i < myTours.length(); i++) {
+                int toursID = getResources().getIdentifier(myTours.getString(i), "array", getPackageName());
+                myToursNb = getResources().obtainTypedArray(toursID);
                 for (int q = 0; q < myToursNb.length(); q++) {
                     mTourIntexes[i] = Integer.decode(myToursNb.getString(q));
                 }
                 tours[i] = myTourNames.getString(i);
-
+                myToursNb.recycle();
             }
-            myToursNb.recycle();
         } else {
             // The tab count is the shorter of the two arrays. For example, 4 tour ids and 3 names
             // give 3 tabs.

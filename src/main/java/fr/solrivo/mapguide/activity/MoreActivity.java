@@ -15,7 +15,7 @@ import fr.solrivo.mapguide.adapter.POIAdapter;
 import java.util.List;
 
 /**
- * Lists the POIs related to the POI whose id arrives as the String extra "poi_idx".
+ * Lists the POIs related to the POI whose id arrives as the int extra "poi_idx".
  */
 public class MoreActivity extends BaseActivity {
 
@@ -46,7 +46,7 @@ public class MoreActivity extends BaseActivity {
 		setContentView(getMainLayout());
 		
 		// Get related pois
-		String idx = getIntent().getStringExtra("poi_idx");
+		int idx = getIntent().getIntExtra("poi_idx", 0);
 		POI poi = ((Globals) Application.getContext()).appContent.getPOIById(idx);
 		mAdapter = createPOIAdapter();
 		mPOIList = poi.getRelatedPOIs();
