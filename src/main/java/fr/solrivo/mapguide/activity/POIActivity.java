@@ -526,9 +526,8 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 				Log.e(TAG(), "Could not open audio file", e);
 			}
 		}
-		// The second player gets its own descriptor for the main audio asset rather than sharing
-		// the first one's.
-		audioFileDescriptor = ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.mainAudio())); 
+		// The second player gets the second audio track, when the POI has one.
+		audioFileDescriptor = (mPOI.getAudios() == null || mPOI.getAudios().size() < 2) ? null : ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.getAudios().get(1)));
 		if ((null == mAudioBisPlayer) && (null != audioFileDescriptor))
 		{
 			SeekBar seekBar = (SeekBar)findViewById(R.id.seekbar_bis);
@@ -732,6 +731,7 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			final String category = getResources().getString(R.string.config_app_category);
 			final Intent newIntent = new Intent("fr.solrivo.mapguide.intent.action.KRPANO");
 			newIntent.addCategory(category);
+			newIntent.putExtra("STRING_DATA", mPOI.getExtras());
 			startActivity(newIntent);
 		}
 		else
@@ -752,7 +752,6 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 		AssetFileDescriptor video = ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.mainVideo()));
 		if (video != null)
 		{			
-			String sdCardPath = getSdcardFolderPath() + File.separator + mPOI.getMediaAssetPath(mPOI.mainVideo());
 			
 			// The asset is copied at most once per activity instance. If the copy fails, nothing
 			// is launched and the next click tries again.
@@ -761,10 +760,9 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			
     		if (mVideoCopied)
 			{
-				Intent newIntent = new Intent(Intent.ACTION_VIEW);
-				final Uri uri = Uri.parse(String.format("file://%s", sdCardPath));
-
-				newIntent.setDataAndType(uri,"video/*");
+				Intent newIntent = new Intent(getResources().getString(R.string.config_Video_intent));
+				forwardCategories(newIntent);
+				newIntent.putExtra("EXTRA_VIDEO_PATH", mPOI.getMediaAssetPath(mPOI.mainVideo()));
 				startActivity(newIntent);
 				
 			}
