@@ -169,7 +169,10 @@ public class POIGalleryActivity extends BaseActivity
         String legendText = "";
         if (mPOI.getMediaAdditional().size() > 0)
         {
-            List<Media.MediaAdditional> photos = mPOI.getMediaAdditional();
+            List<Media.MediaAdditional> photos = new ArrayList<Media.MediaAdditional>();
+            for (Media.MediaAdditional media : mPOI.getMediaAdditional())
+                if (media.mediaCategory == Media.MediaCategory.MediaCategorySlideShow)
+                    photos.add(media);
             // An index outside the list leaves the legend empty.
             if (photos != null && current >= 0 && current < photos.size()) {
                 legendText = photos.get(current).summary;
@@ -177,7 +180,7 @@ public class POIGalleryActivity extends BaseActivity
         }
         else
         {
-            List<Media.Photo> photos = mPOI.getPhotos();
+            List<Media.Photo> photos = mPOI.photosOfCategory(Media.MediaCategory.MediaCategorySlideShow);
             if (photos != null && current >= 0 && current < photos.size()) {
                 legendText = photos.get(current).summary;
             }
