@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Host fix: Robolectric's managed dialogs call onCreateDialog(int) and drop the arguments, where
- * Android calls onCreateDialog(int, Bundle) and onPrepareDialog(int, Dialog, Bundle) with them.
+ * Android calls onCreateDialog(int, Bundle), creates the dialog's views, then calls
+ * onPrepareDialog(int, Dialog, Bundle) with them.
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {
@@ -33,6 +34,9 @@ public class ManagedDialogShadow extends ShadowActivity {
 				dialog = (Dialog) create.invoke(activity, id, args);
 				if (dialog == null)
 					return false;
+				Method dispatchOnCreate = Dialog.class.getDeclaredMethod("dispatchOnCreate", Bundle.class);
+				dispatchOnCreate.setAccessible(true);
+				dispatchOnCreate.invoke(dialog, (Bundle) null);
 				dialogs.put(id, dialog);
 			}
 			Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);

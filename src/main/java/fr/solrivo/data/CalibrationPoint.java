@@ -2,11 +2,14 @@ package fr.solrivo.data;
 
 import android.graphics.PointF;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
 /*
  * The calibration point class contains the real world coordinates and image coordinates
  * of a corresponding point
  */
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class CalibrationPoint {
 
 	float lng;

@@ -88,7 +88,7 @@ public class ValuesVariation {
 				// do the job (pass current step value)
 				processStep(mStep,runTime,losingStep);
 				// exit after last step
-				if (mStep==mStepsCount) return;
+				if (mStep==mStepsCount) { mWatcher.onEnd(); return; }
 				else if (losingStep) {
 					mStep++; continue;
 				} else {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import fr.solrivo.SmartGuide.R;
 import fr.solrivo.bitmap.BitmapProvider;
+import fr.solrivo.data.MapPoint;
 import fr.solrivo.data.Media;
 import fr.solrivo.data.POI;
 import fr.solrivo.mapguide.Globals;
@@ -29,7 +30,8 @@ public class SwitcherListMapActivity extends VisitAndMapActivity {
 		// gives 8. Non-numeric ids throw NumberFormatException.
 		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
-		return null;
+		MapPoint mapPoint = poi.mapPointForMapNumber(map.idx);
+		return map.convertPoint((float) mapPoint.getMapX(), (float) mapPoint.getMapY());
 	}
 
 	@Override
