@@ -109,7 +109,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
         mMapController.clearLayer();
 
         try {
-            beaconManager.stopMonitoring(ALL_ESTIMOTE_BEACONS);
+            beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS);
             beaconManager.disconnect();
         } catch (Exception e) {
             Log.e("CUSTOM_MAP_VIEW", "Exception", e);
@@ -125,7 +125,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
         tourIndexes=null;
 
         try {
-            beaconManager.stopMonitoring(ALL_ESTIMOTE_BEACONS);
+            beaconManager.stopRanging(ALL_ESTIMOTE_BEACONS);
             beaconManager.disconnect();
 
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
                 // affect which layer is shown.
                 if (!beacons.isEmpty()) {
                     com.estimote.sdk.Beacon estimoteBeacon = beacons.get(0);
-                    Utils.Proximity proximity = Utils.computeProximity(estimoteBeacon);
+                    Utils.Proximity proximity = computeProximity(estimoteBeacon);
                     Log.i("CustomMapView", "Minor : " + Integer.toString(estimoteBeacon.getMinor()));
 
                     if (proximity == Utils.Proximity.IMMEDIATE) {

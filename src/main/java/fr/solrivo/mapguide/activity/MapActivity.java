@@ -123,8 +123,8 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 							// must declare both in its intent filter to be found.
 							Intent i = new Intent(
 									"fr.solrivo.mapguide.intent.action.POI_PLAYER");
-							i.addCategory("fr.solrivo.SmartGuide.intent.category.ORSAY_FR");
-							i.putExtra("poi_idx", poi_id);
+							i.addCategory(getResources().getString(R.string.config_app_category));
+							i.putExtra("poi_idx", Integer.parseInt(poi_id));
 							Log.d("ReceiveTransitionsIntentService",
 									"start activity");
 							startActivity(i);
