@@ -129,13 +129,12 @@ public class LexiqueAdapter extends BaseAdapter implements Filterable {
 					results.count = data.size();
 					results.values = data;
 				} else {
-					constraint = constraint.toString();
+					constraint = constraint.toString().toLowerCase();
 					for (int i = 0; i < data.size(); i++) {
 						Lexique dataTemp = data.get(i);
 
-						// An entry matches if its lower-cased toString starts with the constraint,
-						// or its lower-cased ref equals it. The constraint itself is compared as
-						// given, without lower-casing.
+						// An entry matches if its lower-cased toString starts with the lower-cased
+						// constraint, or its lower-cased ref equals it.
 						if (dataTemp.toString().toLowerCase()
 								.startsWith(constraint.toString())
 							|| dataTemp.getRef().toLowerCase().equals(constraint.toString())){
