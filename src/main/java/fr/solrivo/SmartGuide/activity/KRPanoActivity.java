@@ -116,7 +116,8 @@ public class KRPanoActivity extends WebViewActivity
 
 					File f = new File(url);
 					String filename =  "content/" + f.getName();
-					inputStream = expansionFile.getInputStream(filename);
+					// Without an expansion file there is nothing to serve.
+					inputStream = expansionFile == null ? null : expansionFile.getInputStream(filename);
 
 				} catch (IOException e) {
 					e.printStackTrace();
