@@ -265,7 +265,9 @@ public class WebService {
 			if (result.mException != null) {
 				Log.e(TAG, "Web service error", result.mException);
 				task.onError(result.mException, null);
-			} else
+			} else if (task.mResponseError != null)
+				task.onError(task.mResponseError, task.mResponseErrorString);
+			else
 				task.onComplete();
 		}
 
@@ -414,6 +416,18 @@ public class WebService {
 		public abstract void onComplete();
 		
 		public abstract void onError(Exception exception, String response);
+
+		/**
+		 * Keeps a failure to read or parse the response, which onError then gets on the UI thread
+		 * instead of onComplete.
+		 */
+		void fail(Exception exception, String response) {
+			mResponseError = exception;
+			mResponseErrorString = response;
+		}
+
+		Exception mResponseError;
+		String mResponseErrorString;
 	}
 
 	/**
@@ -434,7 +448,7 @@ public class WebService {
 				Log.d(TAG, responseString);
 				mResponse = new JSONObject(responseString);
 			} catch (IOException e) {
-				onError(e, responseString);
+				fail(e, responseString);
 			} catch (JSONException e) {
 				// maybe it's an array?
 				try {
@@ -445,7 +459,7 @@ public class WebService {
 					object.put("array", array);
 					mResponse = object;
 				} catch (JSONException e2) {
-					onError(e, responseString);
+					fail(e, responseString);
 				}
 			}
 		}
@@ -518,11 +532,11 @@ public class WebService {
 				// The builder is created once and shared by every XML request.
 				mResponse = getDocumentBuilder().parse(source);
 			} catch (IOException e) {
-				onError(e, responseString);
+				fail(e, responseString);
 			} catch (SAXException e) {
-				onError(e, responseString);
+				fail(e, responseString);
 			} catch (ParserConfigurationException e) {
-				onError(e, responseString);
+				fail(e, responseString);
 			}
 		}
 

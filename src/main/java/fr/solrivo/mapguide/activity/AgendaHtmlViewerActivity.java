@@ -250,18 +250,6 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 		        mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				mWebView.setBackgroundColor(0x00000000);
 
-				WebViewClient myClient = new WebViewClient()
-				{
-					@Override
-					public boolean shouldOverrideUrlLoading(WebView view, String url)
-					{
-						boolean consumed = url.contains("lookup");
-
-						return consumed;
-					}
-				};
-				mWebView.setWebViewClient(myClient);
-
 			} catch (IOException e) {
 			    e.printStackTrace();
 			}
