@@ -87,7 +87,7 @@ public class KeypadActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-          POI poi = ((Globals)Application.getContext()).appContent.getPOIByCartelNumber(Integer.parseInt(s.toString()));
+          POI poi = ((Globals)Application.getContext()).appContent.getPOIByCartelNumber(s.toString());
           if(poi == null){
 
             feedback.setText(R.string.no_artwork);

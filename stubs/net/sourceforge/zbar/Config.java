@@ -1,0 +1,9 @@
+/*
+ * Replacement for ZBar (not served by any registry): scanner settings.
+ */
+package net.sourceforge.zbar;
+
+public class Config {
+	public static final int X_DENSITY = 0x100;
+	public static final int Y_DENSITY = 0x101;
+}
