@@ -25,8 +25,8 @@ import java.util.List;
 /**
  * Shows a tiled map in a ScreenLayout with a pin for each POI and one for the user. The map
  * (a TilesView) is the ScreenLayout's source; the pins sit in a CaptionsLayout stretched over
- * it, at the fractions of the map's full size that the positions give. Subclasses say where POIs
- * and locations are, in full-size map pixels, and which tiles to show.
+ * it. Subclasses say where POIs and locations are, as fractions (0..1) of the map's width and
+ * height, and which tiles to show.
  */
 public abstract class POIMapController {
 
@@ -53,7 +53,6 @@ public abstract class POIMapController {
 	private ImageView mUserPin;
 	private ImageView mLayer;
 	private final List<POIPin> mPins = new ArrayList<POIPin>();
-	private Size mMapSize;
 
 	public POIMapController(Context context, ScreenLayout screenLayout, MapControllerListener listener) {
 		mContext = context;
@@ -67,10 +66,10 @@ public abstract class POIMapController {
 		});
 	}
 
-	/** Full-size map pixels of a location, or null when it can't be placed. */
+	/** Position of a location as fractions of the map, or null when it can't be placed. */
 	public abstract PointF getPosition(Location location);
 
-	/** Full-size map pixels of a POI, or null when it can't be placed. */
+	/** Position of a POI as fractions of the map, or null when it can't be placed. */
 	public abstract PointF getPosition(POI poi);
 
 	/** Tiles by level (smallest first), row and column; null when there is no map. */
@@ -84,13 +83,6 @@ public abstract class POIMapController {
 		BitmapProvider[][][] tiles = getMapTiles();
 		if (tiles == null || tiles.length == 0)
 			return;
-		// The full size is that of the largest level: every tile but the last of a row or column
-		// has the size of the first.
-		BitmapProvider[][] full = tiles[tiles.length - 1];
-		Size first = full[0][0].getSize();
-		Size last = full[full.length - 1][full[0].length - 1].getSize();
-		mMapSize = new Size(first.w * (full[0].length - 1) + last.w, first.h * (full.length - 1) + last.h);
-
 		mScreenLayout.setMaxZoom(getMapMaxZoom());
 		mTilesView = new TilesView(mContext);
 		mTilesView.setTiles(tiles);
@@ -113,7 +105,7 @@ public abstract class POIMapController {
 				}
 			});
 			mCaptionsLayout.addView(pin, new CaptionsLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT, position.x / mMapSize.w, position.y / mMapSize.h));
+					ViewGroup.LayoutParams.WRAP_CONTENT, position.x, position.y));
 			mPins.add(pin);
 		}
 		mUserPin = new ImageView(mContext);
@@ -171,7 +163,7 @@ public abstract class POIMapController {
 		PointF position = location == null ? null : getPosition(location);
 		mUserPin.setVisibility(position == null ? View.GONE : View.VISIBLE);
 		if (position != null)
-			mCaptionsLayout.moveCaptionView(mUserPin, position.x / mMapSize.w, position.y / mMapSize.h, animated);
+			mCaptionsLayout.moveCaptionView(mUserPin, position.x, position.y, animated);
 	}
 
 	/** Scrolls to factors in 0..1 of each axis; a negative factor leaves that axis. */

@@ -144,10 +144,10 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		if(displayToggle){
 			if (mDayControl != null) {
 				String startValue = (String)getResources().getText(getResources().getIdentifier(config_string+"_slider_start_value", "string", getPackageName()));
-				// A start value above 0.5 means day. For example, "0.7" selects segment 1 and
-				// "0.5" selects night.
+				// A start value above 0.5 means day. For example, "0.7" selects segment 0 (day)
+				// and "0.5" selects segment 1 (night).
 				mMapIsDay = Float.parseFloat(startValue) > 0.5 ? true : false;
-				mDayControl.setSelectedButton(mMapIsDay ? 1 : 0);
+				mDayControl.setSelectedButton(mMapIsDay ? 0 : 1);
 				
 				// Custom toggle text
 				int elementID = getResources().getIdentifier(config_string+"_slider_left_text", "string", getPackageName());
@@ -341,7 +341,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		String mapNumber = String.valueOf(getIdMap());
 		MapPoint mapPoint = poi.mapPointForMapNumber(getCurrentTour().mapIdx);
 		PointF position = null;
-		if (mapPoint != null && mapNumber.equals(mapPoint.getMapIdx())) {
+		if (mapPoint != null && mapNumber.equals(String.valueOf(mapPoint.getMapIdx()))) {
 			// In a full panorama, x is doubled and only its fractional part is kept. For example,
 			// mapX 0.7 gives 1.4, which becomes 0.4. In a cropped panorama, 0.7 stays 0.7.
 			float x = 2 * (float)mapPoint.getMapX();
@@ -382,9 +382,8 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		// Strings without accentuated characters
 		String noAccentsQuery = StringNormalizer.normalize(query);		
 
-		// Only an empty query matches, since the compared title is always empty
 		for (POI poi : getCurrentPOIList()) {
-			String title = "";
+			String title = StringNormalizer.normalize(poi.getTitle());
 			if (title != null && title.contains(noAccentsQuery)) {
 				pois.add(poi);
 			}

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
-	static List<Integer> shown(Adapter adapter) {
+	public static List<Integer> shown(Adapter adapter) {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < adapter.getCount(); i++)
 			ids.add(((POI) adapter.getItem(i)).getIdx());

@@ -45,7 +45,7 @@ public class MapsTest {
 	}
 
 	/** The pins by POI id, in order. */
-	static Map<Integer, POIPin> pins(Activity activity) {
+	public static Map<Integer, POIPin> pins(Activity activity) {
 		Map<Integer, POIPin> pins = new LinkedHashMap<Integer, POIPin>();
 		CaptionsLayout captions = captions(activity);
 		for (int i = 0; i < captions.getChildCount(); i++)
@@ -54,7 +54,7 @@ public class MapsTest {
 		return pins;
 	}
 
-	static void assertAt(View view, float[] expected) {
+	public static void assertAt(View view, float[] expected) {
 		CaptionsLayout.LayoutParams lp = (CaptionsLayout.LayoutParams) view.getLayoutParams();
 		assertEquals(expected[0], lp.rx, 1e-3);
 		assertEquals(expected[1], lp.ry, 1e-3);
