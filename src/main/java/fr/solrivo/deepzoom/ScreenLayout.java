@@ -246,7 +246,7 @@ public class ScreenLayout extends FrameLayout {
         }
 
         // Screen diagonal, used to normalise pinch distances. Example: 1080x1920 gives 2203.
-        mScreenSize = Math.round(Math.sqrt(mScreen.w * mScreen.w + mScreen.h * mScreen.h));
+        mScreenSize = mScreen.diagonal();
 
         if (mBitmap != null)
           mBitmap.recycle();
