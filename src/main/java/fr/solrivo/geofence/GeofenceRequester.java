@@ -28,11 +28,11 @@ public class GeofenceRequester {
 				.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES"));
 	}
 
-	/** The intent the location services fire on a transition of these geofences. */
+	/** The intent the location services fire on a transition of these geofences, to ReceiveTransitionsIntentService. */
 	public PendingIntent getRequestPendingIntent() {
 		if (mRequestPendingIntent == null) {
-			Intent transition = new Intent("com.example.android.geofence.ACTION_GEOFENCE_TRANSITION").setPackage(mActivity.getPackageName());
-			mRequestPendingIntent = PendingIntent.getBroadcast(mActivity, 0, transition, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent transition = new Intent(mActivity, ReceiveTransitionsIntentService.class);
+			mRequestPendingIntent = PendingIntent.getService(mActivity, 0, transition, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		return mRequestPendingIntent;
 	}

@@ -56,7 +56,8 @@ import java.util.List;
 public abstract class MapActivity extends BaseActivity implements POIMapController.MapControllerListener {
 
 	/**
-	 * Dispatches geofence broadcasts by action. It is registered in onResume with mIntentFilter.
+	 * Dispatches geofence broadcasts by action. It is registered in onResume with mIntentFilter and
+	 * unregistered in onPause.
 	 * ACTION_GEOFENCE_TRANSITION_ERROR is in the filter but matches no branch here, so it reaches
 	 * the final else and is logged as an invalid action.
 	 */
@@ -168,6 +169,7 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 	private static final long GEOFENCE_EXPIRATION_IN_HOURS = 12;
 	private static final long GEOFENCE_EXPIRATION_TIME = GEOFENCE_EXPIRATION_IN_HOURS
 			* SECONDS_PER_HOUR * MILLISECONDS_PER_SECOND;
+	private static final float GEOFENCE_RADIUS_IN_METERS = 50;
 
 	// Stores the PendingIntent used to request geofence monitoring
 	private GeofenceRequester mGeofenceRequester;
@@ -494,6 +496,7 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 	protected void onPause() {
 
 		super.onPause();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 
 		if (getResources().getBoolean(R.bool.config_set_geofencing))
 			stopGeofencing();
@@ -526,7 +529,8 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 	}
 
 	/**
-	 * Records the request type as ADD and hands a fresh mCurrentGeofences list to the requester,
+	 * Records the request type as ADD and hands the requester a fresh mCurrentGeofences list, one
+	 * geofence around the first map point of each POI of the tour,
 	 * only while helperHardware reports a connection to services. The catch covers a request made
 	 * while an earlier one is still pending.
 	 */
@@ -537,8 +541,14 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 		if (app.helperHardware.getIsConnectedToServices()) {
 			// If Google Play Services is available
 			for (POI poi : getCurrentPOIList()) {
-				if (((MapPoint) poi.getMapPoints().get(0)).getMapX() == -1) {
-					((MapPoint) poi.getMapPoints().get(0)).getMapY();
+				// A POI without a position (-1) gets no geofence.
+				if (((MapPoint) poi.getMapPoints().get(0)).getMapX() != -1) {
+					mCurrentGeofences.add(new Geofence.Builder()
+							.setRequestId(String.valueOf(poi.getIdx()))
+							.setCircularRegion(((MapPoint) poi.getMapPoints().get(0)).getMapY(),
+									((MapPoint) poi.getMapPoints().get(0)).getMapX(), GEOFENCE_RADIUS_IN_METERS)
+							.setExpirationDuration(GEOFENCE_EXPIRATION_TIME)
+							.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
 				}
 			}
 			Log.i("MAPACTIVITY", "Try to add geofences " );

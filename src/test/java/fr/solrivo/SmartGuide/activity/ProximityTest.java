@@ -7,42 +7,67 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.estimote.sdk.Beacon;
+import com.google.android.gms.location.LocationServices;
 
 import fr.solrivo.AppIntents;
+import fr.solrivo.geofence.ReceiveTransitionsIntentService;
 import fr.solrivo.mapguide.R;
 import fr.solrivo.mapguide.activity.BaseActivity;
 import fr.solrivo.mapguide.activity.MapActivity;
 import fr.solrivo.view.POIPin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProximityTest {
 
-	@Test
-	public void geofenceTransitionPromptsAndOpensThatPoi() {
-		MapActivity map = open(intent("fr.solrivo.mapguide.intent.action.MAP").putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_map"));
-		LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("com.example.android.geofence.ACTION_GEOFENCE_TRANSITION")
-				.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES").putExtra("POI_ID", "2"));
+	/** Hands the location host the device's location, runs the transitions it fires and returns this map's prompts. */
+	static List<Dialog> at(MapActivity map, double latitude, double longitude) throws Exception {
+		Location here = new Location("test");
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		LocationServices.getGeofencingClient(map).deviceLocation(map, here);
+		for (Intent started; (started = shadowOf(map).getNextStartedService()) != null;)
+			if (started.getComponent().getClassName().equals(ReceiveTransitionsIntentService.class.getName()))
+				Robolectric.buildIntentService(ReceiveTransitionsIntentService.class, started).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		List<Dialog> prompts = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (((ContextWrapper) dialog.getContext()).getBaseContext() == map)
+				prompts.add(dialog);
+		return prompts;
+	}
+
+	@Test
+	public void enteringAPoiCirclePromptsOnceAndOpensThatPoi() throws Exception {
+		MapActivity map = AppIntents.<MapActivity>controller(intent("fr.solrivo.mapguide.intent.action.MAP")
+				.putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_map")).setup().pause().resume().get();
+		assertEquals(0, at(map, 47.4, -0.5).size());
+		List<Dialog> prompts = at(map, 47.4701, -0.5601);
+		assertEquals(1, prompts.size());
+		AlertDialog prompt = (AlertDialog) prompts.get(0);
 		assertEquals(map.getString(R.string.proximity_title), shadowOf(prompt).getTitle().toString());
 
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
