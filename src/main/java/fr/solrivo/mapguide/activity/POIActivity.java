@@ -206,8 +206,8 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			}
 			
 
-			// With exactly one audio there is no second track, so the bis button is hidden.
-			if (mPOI.getAudios()!=null && mPOI.getAudios().size()==1)
+			// With fewer than two audios there is no second track, so the bis button is hidden.
+			if (mPOI.getAudios()==null || mPOI.getAudios().size()<2)
 			{
 				View btn = findViewById(R.id.btn_soundbis);
 				if (null != btn)
@@ -220,6 +220,12 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			if ( (null != videoButton) && ((mPOI.getVideos() == null) || (mPOI.getVideos().size()==0)))			
 			{
 					videoButton.setVisibility(View.GONE);				
+			}
+
+			final View panoramaButton = findViewById(R.id.btn_panorama);
+			if ((null != panoramaButton) && (null == mPOI.getExtras()))
+			{
+					panoramaButton.setVisibility(View.GONE);
 			}
 	
 			// The photo button is hidden only when there are neither slideshow photos nor

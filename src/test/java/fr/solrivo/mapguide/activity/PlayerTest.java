@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -108,6 +109,13 @@ public class PlayerTest {
 		assertEquals(1, click(player, R.id.btn_more, "fr.solrivo.mapguide.intent.action.MORE").getIntExtra("poi_idx", 0));
 		assertEquals("content/poi1_video.mp4", click(player, R.id.btn_video, "fr.solrivo.mapguide.intent.action.VIDEO").getStringExtra("EXTRA_VIDEO_PATH"));
 		assertEquals("cathedral", click(player, R.id.btn_panorama, "fr.solrivo.mapguide.intent.action.KRPANO").getStringExtra("STRING_DATA"));
+	}
+
+	@Test
+	public void noButtonForMediaThePoiDoesNotHave() {
+		POIActivity castle = player(2);
+		assertEquals(View.GONE, castle.findViewById(R.id.btn_soundbis).getVisibility());
+		assertEquals(View.GONE, castle.findViewById(R.id.btn_panorama).getVisibility());
 	}
 
 	@Test
