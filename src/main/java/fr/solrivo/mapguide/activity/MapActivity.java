@@ -541,12 +541,12 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 		if (app.helperHardware.getIsConnectedToServices()) {
 			// If Google Play Services is available
 			for (POI poi : getCurrentPOIList()) {
+				MapPoint first = poi.getMapPoints().get(0);
 				// A POI without a position (-1) gets no geofence.
-				if (((MapPoint) poi.getMapPoints().get(0)).getMapX() != -1) {
+				if (first.getMapX() != -1) {
 					mCurrentGeofences.add(new Geofence.Builder()
 							.setRequestId(String.valueOf(poi.getIdx()))
-							.setCircularRegion(((MapPoint) poi.getMapPoints().get(0)).getMapY(),
-									((MapPoint) poi.getMapPoints().get(0)).getMapX(), GEOFENCE_RADIUS_IN_METERS)
+							.setCircularRegion(first.getMapY(), first.getMapX(), GEOFENCE_RADIUS_IN_METERS)
 							.setExpirationDuration(GEOFENCE_EXPIRATION_TIME)
 							.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
 				}
