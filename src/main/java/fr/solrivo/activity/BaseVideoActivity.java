@@ -71,6 +71,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	private SeekBar mSeekBar;
 
 	private boolean mControlsVisible = true;
+	private boolean mPrepared = false;
 
 	/**
 	 * Subclasses may return null here, in which case getVideoFileDescriptor supplies the source.
@@ -109,6 +110,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 
 		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
+				mPrepared = true;
 				fitVideotoScreen();
 				// The seek bar works in milliseconds, the same unit ProgressThread reports.
 				mSeekBar.setMax(mMediaPlayer.getDuration());
@@ -190,6 +192,8 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 		super.onDestroy();
 		// The player cannot be used after release.
 		mMediaPlayer.release();
+		mAudioManager.setMode(AudioManager.MODE_NORMAL);
+		mAudioManager.setSpeakerphoneOn(false);
 	}
 
 	@Override
@@ -290,6 +294,9 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	}
 
 	private void startPlayback() {
+		// Before preparation ends there is nothing to start: onPrepared plays if the user chose to.
+		if (!mPrepared)
+			return;
 		// Only one progress thread posts updates at a time.
 		if (mProgressThread == null || mProgressThread.isDone()) {
 			mProgressThread = new ProgressThread(mHandler, mMediaPlayer.getDuration());
@@ -365,9 +372,9 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	}
 
 	private void setSpeakerState(boolean speakerOn) {
-		// In-call mode with speakerphone off uses the earpiece route. Normal mode with
-		// speakerphone on uses the loudspeaker.
-		mAudioManager.setMode(speakerOn ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_CALL);
+		// Communication mode with speakerphone off uses the earpiece route. Normal mode with
+		// speakerphone on uses the loudspeaker. onDestroy gives back the normal mode.
+		mAudioManager.setMode(speakerOn ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION);
 		mAudioManager.setSpeakerphoneOn(speakerOn);
 
 		ImageButton speakerButton = (ImageButton) findViewById(R.id.btn_speaker);
@@ -379,7 +386,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	private class ProgressThread extends Thread {
 		int mDuration = 0;
 
-		private boolean mDone = false;
+		private volatile boolean mDone = false;
 		Handler mHandler;
 
 		ProgressThread(Handler h, int duration) {

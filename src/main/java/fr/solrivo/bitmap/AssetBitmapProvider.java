@@ -27,6 +27,7 @@ public class AssetBitmapProvider extends FactoryBitmapProvider {
 			// In a bounds-only decode this returns null and reports the size through options.
 			b = BitmapFactory.decodeStream(is, null, options); 
             is.reset();
+            is.close();
 		} catch (IOException e) {
 			Log.e("AssetBitmapProvider", "getFactoryBitmap: " + e.toString());			
 		}

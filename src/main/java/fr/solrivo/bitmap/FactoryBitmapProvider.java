@@ -21,9 +21,8 @@ public abstract class FactoryBitmapProvider extends BitmapProvider {
 	public Size getProvivedSize() {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// No pixels are allocated, and getFactoryBitmap returns null. Only outWidth and outHeight
-		// get filled.
+		// get filled, with the same density scaling as the full decode.
 		options.inJustDecodeBounds = true;
-        options.inDensity = 1;
 		getFactoryBitmap(options);
 	
         return new Size(options.outWidth,options.outHeight);	

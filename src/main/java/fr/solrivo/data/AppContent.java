@@ -41,12 +41,17 @@ public class AppContent {
 
     /**
      * Null or "" gives null. Otherwise Integer.decode also reads "0x1F" and "#1F" as hex, and a
-     * leading zero as octal, so "010" finds cartel 8.
+     * leading zero as octal, so "010" finds cartel 8. Text that does not decode to an int, such as
+     * "09" or a number too large for an int, gives null.
      */
     public POI getPOIByCartelNumber(String i){
         if (i == null || i.equals(""))
             return null;
-        return this.getPOIByCartelNumber(Integer.decode(i));
+        try {
+            return this.getPOIByCartelNumber(Integer.decode(i));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**

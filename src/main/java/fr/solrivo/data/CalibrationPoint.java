@@ -4,13 +4,15 @@ import android.graphics.PointF;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
+import java.io.Serializable;
+
 /*
  * The calibration point class contains the real world coordinates and image coordinates
  * of a corresponding point
  */
 
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-public class CalibrationPoint {
+public class CalibrationPoint implements Serializable {
 
 	float lng;
 	float lat;

@@ -71,8 +71,8 @@ public class Feed {
 	}
 	
 	/**
-	 * sCache holds the last parsed list, and sCacheUrl the url of the last request. sCacheUrl is
-	 * set when a request starts, before its result arrives.
+	 * sCache holds the last parsed list, and sCacheUrl the url it was read from. Both are set
+	 * together when a parse succeeds.
 	 */
 	private static List<Feed> sCache;
 	private static String sCacheUrl;
@@ -81,7 +81,7 @@ public class Feed {
 		// A null url falls back to the configured agenda feed.
 		if (url == null)
 			url = Application.getContext().getResources().getString(R.string.config_agenda_feed);
-		sCacheUrl = url;
+		final String requestUrl = url;
 		
 		WebService.XMLTask task = new WebService.XMLTask(url, null, null) {
 
@@ -229,6 +229,7 @@ public class Feed {
                 // The cache is replaced only after a successful parse. Errors keep the previous
                 // list.
                 sCache = result;
+                sCacheUrl = requestUrl;
 				if (listener != null)
 					listener.onSuccess(result);	
 			}
@@ -266,11 +267,14 @@ public class Feed {
 		return result;
 	}
 
+	static final long ONE_DAY = 24 * 60 * 60 * 1000L;
+
 	public static List<Feed> filterCurrent(List<Feed> feeds) {
 		Date now = new Date();
 		List<Feed> result = new ArrayList<Feed>();
+		// Dates are days, read at midnight, so an event runs until the end of its end day.
 		for (Feed entry : feeds)
-			if (now.equals(entry.getStartDate()) || (now.after(entry.getStartDate()) && now.before(entry.getEndDate())))
+			if (now.equals(entry.getStartDate()) || (now.after(entry.getStartDate()) && now.before(new Date(entry.getEndDate().getTime() + ONE_DAY))))
 				result.add(entry);		
 		return result;
 	}

@@ -85,7 +85,8 @@ public class Lexique {
 		Bitmap bmp = null;		
 		try {			
 			ZipResourceFile expansionFile = getExpansionFile();
-			InputStream is = expansionFile.getInputStream(getImageAssetPath());			
+			// Without an expansion file, or without the image in it, there is no stream.
+			InputStream is = expansionFile == null ? null : expansionFile.getInputStream(getImageAssetPath());			
 			BitmapFactory.Options options = new BitmapFactory.Options();			
 			// The image is decoded as if made for 160 dpi and scaled to the screen, e.g. 100 px
 			// becomes 200 px at 320 dpi.
@@ -100,7 +101,8 @@ public class Lexique {
 				Log.e("LEXIQUE", "Image missing: " + getImageAssetPath());
 			}
 			
-			is.close();
+			if (is != null)
+				is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		

@@ -2,11 +2,13 @@ package fr.solrivo.data;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * Point on a map image, read from the JSON keys map_x, map_y and map_idx; toString rounds both
  * coordinates to two decimals.
  */
-public class MapPoint {
+public class MapPoint implements Serializable {
 	
 	@JsonProperty("map_x") 
 	public double mapX;

@@ -159,12 +159,12 @@ public abstract class Media implements Serializable {
 		
 		/**
 		 * On a geolocalized map the converter takes (longitude, latitude), and the result is null
-		 * when no converter can be built. Otherwise the two inputs are returned unchanged as map
-		 * coordinates.
+		 * when no converter can be built. Otherwise, and when geo_localized is absent, the two
+		 * inputs are returned unchanged as map coordinates.
 		 */
 		public PointF convertPoint(float latitude, float longitude) {
 			PointF mapPoint = null;
-			if (this.geoLocalized) {
+			if (Boolean.TRUE.equals(this.geoLocalized)) {
 				GpsConverter conv = getGpsConverter();
 				if (conv != null) {
 					mapPoint = conv.gpsToPosition(new GpsPoint(longitude, latitude));
@@ -175,7 +175,8 @@ public abstract class Media implements Serializable {
 			return mapPoint;
 		}
 		
-		GpsConverter gpsConverter;
+		// Built again from the calibration points when needed, so it is not serialized.
+		transient GpsConverter gpsConverter;
 
 		/**
 		 * Built lazily and cached. It needs exactly 3 calibration points; otherwise it logs and
@@ -214,7 +215,8 @@ public abstract class Media implements Serializable {
 			return getZoomLevels();
 		}
 		
-		BitmapProvider[][][] mMapTiles = null;
+		// A cache of providers, rebuilt on demand, so it is not serialized.
+		transient BitmapProvider[][][] mMapTiles = null;
 		
 		/**
 		 * Built once and cached as [level][row][column]. Level 0 is the smallest scale and the

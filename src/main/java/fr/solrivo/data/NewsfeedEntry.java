@@ -139,9 +139,9 @@ public class NewsfeedEntry {
 		Date now = new Date();
 		List<NewsfeedEntry> current = new ArrayList<NewsfeedEntry>();
 		for (NewsfeedEntry e : list) {
-			// The start counts only on an exact millisecond match and the end is exclusive. An
-			// entry whose end equals its start is therefore never current.
-			if (now.equals(e.getStartDate()) || (now.after(e.getStartDate()) && now.before(e.getEndDate()))) {
+			// Dates are days, read at midnight, so an entry runs until the end of its end day, and
+			// one that starts and ends on the same day is current on that day.
+			if (now.equals(e.getStartDate()) || (now.after(e.getStartDate()) && now.before(new Date(e.getEndDate().getTime() + fr.solrivo.data.Feed.ONE_DAY)))) {
 				current.add(e);
 			}
 		}
@@ -202,7 +202,8 @@ public class NewsfeedEntry {
 		WebService.XMLTask task = new WebService.XMLTask(url, null, null) {						
 			@Override
 			public void onError(Exception e, String responseString) {
-				listener.onError(e, responseString);
+				if (listener != null)
+					listener.onError(e, responseString);
 			}
 			@Override
 			public void onComplete(Document xml) {
@@ -323,6 +324,12 @@ public class NewsfeedEntry {
 		} else {
 			return super.equals(o);
 		}
+	}
+
+	/** Equal entries share their id, and so their hash. */
+	@Override
+	public int hashCode() {
+		return getId().hashCode();
 	}
 
 	@Override

@@ -225,9 +225,8 @@ public class POI implements Comparable<POI> {
         } else if (mediaType == MediaType.MediaTypeVideo) {
             return getMediaAssetPath(this.mainVideo());
         } else if (mediaType == MediaType.MediaTypePhoto) {
-            // Needs at least one photo, because the list is indexed directly rather than through
-            // mainPhoto().
-            return getMediaAssetPath(this.photos.get(0));
+            // Without photos this is null, as for audio and video.
+            return getMediaAssetPath(this.mainPhoto());
         }
 
         return null;
@@ -267,7 +266,9 @@ public class POI implements Comparable<POI> {
         if (photos == null || photos.size() == 0)
             return null;
 
-        Photo photo = photoOfCategory(MediaCategory.MediaCategoryPlayer);
+        // photoOfCategory falls back to the first photo, so the player category is first checked
+        // for a match of its own.
+        Photo photo = photosOfCategory(MediaCategory.MediaCategoryPlayer).isEmpty() ? null : photoOfCategory(MediaCategory.MediaCategoryPlayer);
 
         if (photo == null) {
             photo = photoOfCategory(MediaCategory.MediaCategoryImage);
@@ -471,6 +472,12 @@ public class POI implements Comparable<POI> {
             return this.idx == ((POI) item).getIdx();
         }
         return super.equals(item);
+    }
+
+    /** Equal POIs share their idx, and so their hash. */
+    @Override
+    public int hashCode() {
+        return this.idx;
     }
 
     public List<POI> getRelatedPOIs() {

@@ -279,10 +279,10 @@ public class ScreenLayout extends FrameLayout {
 
       if (change || !mTarget.equalsOrigin(mTargetPrevious)) {
         // Java % keeps the dividend's sign, so negatives are shifted up into [0, w). Example:
-        // x=-250 and w=1000 give 750. mTarget.w must be nonzero here.
-        if (mX360)
+        // x=-250 and w=1000 give 750. An empty target, as with a GONE child, has nothing to wrap.
+        if (mX360 && mTarget.w != 0)
           mTarget.x = mTarget.x % mTarget.w + (mTarget.x >= 0 ? 0 : mTarget.w);
-        if (mY360)
+        if (mY360 && mTarget.h != 0)
           mTarget.y = mTarget.y % mTarget.h + (mTarget.y >= 0 ? 0 : mTarget.h);
       }
 
@@ -631,9 +631,10 @@ public class ScreenLayout extends FrameLayout {
     return mZoom;
   }
 
+  /** Zooms back to 1 first, so the scroll to the start is taken from the reset size and stays. */
   public void resetZoomAndPosition() {
-    setScrollFactors(0, 0, false);
     doZoom(0, 0, 0);
+    setScrollFactors(0, 0, false);
   }
 
   protected void doZoom(int xDelta, int yDelta, float factor) {

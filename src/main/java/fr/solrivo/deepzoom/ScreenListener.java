@@ -232,8 +232,12 @@ public class ScreenListener {
 				}
 				return true;
 			case MotionEvent.ACTION_POINTER_UP:
-				// Lifting one of two fingers returns to dragging with the remaining one.
+				// Lifting one of two fingers returns to dragging with the remaining one, measured
+				// afresh from here, so a drag before the pinch gives no fling.
 				mMotion = Motion.DRAG;
+				mTouchPrevious.set(mTouch.x, mTouch.y);
+				mTimePrevious = timeCurrent;
+				mTimeDelta = 0;
 				if (mAcceptPinch) {
 					mWatcher.onEndPinch();
 				}

@@ -864,7 +864,8 @@ public class GalleryView extends View
 			if (mImage.x+mImage.w<=mScreen.w/2) nMoveDelta=+1;
 		}
 		
-		// At the first or last image the index stays, but the image still snaps back below.
+		// At the first or last image the index stays, and the image still snaps back below as a
+		// move of 0, so its zoom is kept.
 		if ((nMoveDelta!=0)&&(isDeltaValid(nMoveDelta)))
 		{			
 			// new index
@@ -873,6 +874,8 @@ public class GalleryView extends View
 			// first: go stable with new index
 			setParameters();
 		}
+		else
+			nMoveDelta=0;
 
 		// keep away previous move data
 		mImageStart.set(mImage);

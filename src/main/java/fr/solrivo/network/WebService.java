@@ -241,6 +241,8 @@ public class WebService {
 			// before the cancellation check.
 			if (result.mTask != null)
 				result.mTask.onResponse(http, response);
+			// The response has been read, so the client's connections are released.
+			http.getConnectionManager().shutdown();
 
 			// Avoid calling the task if it has been cancelled
 			if (isCancelled())

@@ -33,6 +33,7 @@ public class TextView extends android.widget.TextView {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextView, defStyle, 0);
 
 			fontNamePath = typedArray.getString(0);
+			typedArray.recycle();
 
 			// A null namespace matches a "typeface" attribute written without a prefix.
 			int resId = attrs.getAttributeResourceValue(null, "typeface", 0);

@@ -89,6 +89,9 @@ public class BeaconMapViewActivity extends MapViewActivity {
     {
         super.onStart();
 
+        // Without a beacon region there is no manager and nothing to range.
+        if (beaconManager == null)
+            return;
         beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady() {

@@ -125,11 +125,26 @@ public class KRPanoActivity extends WebViewActivity
 
 				if (url.endsWith("jpg") || url.endsWith("png"))
 					return new WebResourceResponse("*", "base64", inputStream);
-				else
+				else {
+					// The stream opened for this request is not served, so it is closed.
+					try {
+						if (inputStream != null)
+							inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					return super.shouldInterceptRequest(view, url);
+				}
 
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(extraString, assetPath);
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class MapViewActivity extends MapActivity
 	}
 
 	/**
-	 * Returns null when the current map cannot be found. Otherwise it converts the POI's point for
-	 * that map number.
+	 * Returns null when the current map cannot be found or the POI has no point on it. Otherwise
+	 * it converts the POI's point for that map number.
 	 */
 	@Override
 	protected PointF getPosition(POI poi)
@@ -40,7 +40,7 @@ public class MapViewActivity extends MapActivity
 		else
 		{
 			MapPoint mapPoint = poi.mapPointForMapNumber( map.idx );
-			point = map.convertPoint( (float)mapPoint.getMapX(), (float)mapPoint.getMapY() );
+			point = mapPoint == null ? null : map.convertPoint( (float)mapPoint.getMapX(), (float)mapPoint.getMapY() );
 		}
 
 		return point;
@@ -51,8 +51,9 @@ public class MapViewActivity extends MapActivity
 	protected PointF getPosition(Location location)
 	{
 		Media.Map map = ((Globals)Application.getContext()).appContent.getMapWithIdx(getIdMap());
-			// Longitude is passed as x and latitude as y to convertPoint.
-			PointF point = map.convertPoint((float)location.getLongitude(),(float)location.getLatitude());
+			// Longitude is passed as x and latitude as y to convertPoint. Without a map there is no
+			// position.
+			PointF point = map == null ? null : map.convertPoint((float)location.getLongitude(),(float)location.getLatitude());
 
 		  return point;
 
@@ -62,7 +63,7 @@ public class MapViewActivity extends MapActivity
 	protected BitmapProvider[][][] getMapTiles()
 	{
 		Media.Map map = ((Globals)Application.getContext()).appContent.getMapWithIdx(getIdMap());
-		return map.getMapTiles();
+		return map == null ? null : map.getMapTiles();
 	}
 	
 	@Override

@@ -402,9 +402,11 @@ public class PanoramaActivity extends VisitAndMapActivity {
 			super.onPOISelected(poi);	
 		} else {
 			PointF po = getPosition(poi);
-			// Switch to the map before scrolling so the scroll applies to the visible map.
+			// Switch to the map before scrolling so the scroll applies to the visible map. A POI
+			// with no point on this panorama leaves the view where it is.
 			switchView(true, true);
-			mMapController.scrollTo(po.x, po.y, false);
+			if (po != null)
+				mMapController.scrollTo(po.x, po.y, false);
 			Bundle args = new Bundle();
 			args.putInt("poi_idx", poi.getIdx());
 			// Dialog id 101 is filled in by onPrepareDialog with the subtitle of this POI.

@@ -39,9 +39,10 @@ public class PracticalActivity extends WebViewActivity {
 	
 	@Override
 	protected boolean newActivity() {
-		// Defaults to true when no such bool resource is defined.
+		// Defaults to true when no such bool resource is defined. A no_new_activity set to true
+		// keeps asset links in this screen.
 		return getResources().getIdentifier(config_string+"_no_new_activity", "bool", getPackageName())!=0 ? 
-				getResources().getBoolean(getResources().getIdentifier(config_string+"_no_new_activity", "bool", getPackageName())) 
+				!getResources().getBoolean(getResources().getIdentifier(config_string+"_no_new_activity", "bool", getPackageName())) 
 				: 
 				true;
 	}
@@ -61,6 +62,12 @@ public class PracticalActivity extends WebViewActivity {
 			assetPath= (String) savedInstanceState.getSerializable(extraString);
 		}
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(extraString, assetPath);
 	}
 
 }

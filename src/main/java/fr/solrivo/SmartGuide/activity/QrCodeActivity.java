@@ -1,5 +1,6 @@
 package fr.solrivo.SmartGuide.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
@@ -42,7 +43,7 @@ public class QrCodeActivity extends BaseActivity {
 
 	static {
 		// Loaded once, when the class is initialized, so the native library is present before
-		// onStart creates the first ImageScanner.
+		// onResume creates the first ImageScanner.
 		System.loadLibrary("iconv");
 	}
 
@@ -68,7 +69,7 @@ public class QrCodeActivity extends BaseActivity {
 	}
 
 	/**
-	 * The camera is released on every pause so other apps can open it. onStart opens a new
+	 * The camera is released on every pause so other apps can open it. onResume opens a new
 	 * instance and a new preview.
 	 */
 	public void onPause() {
@@ -76,14 +77,17 @@ public class QrCodeActivity extends BaseActivity {
 		releaseCamera();
 	}
 
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		autoFocusHandler = new Handler();
-		// Returns null when the camera cannot be opened.
+		// Returns null when the camera cannot be opened, and there is then no preview to show.
 		mCamera = getCameraInstance();
+		if (mCamera == null)
+			return;
+		previewing = true;
 
 		/* Instance barcode scanner */
 		scanner = new ImageScanner();
@@ -203,7 +207,11 @@ public class QrCodeActivity extends BaseActivity {
 							// Any other text is handed as a URI to whichever app handles it.
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(QRcodeString));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								Log.e("QrCodeActivity", "No app can view " + QRcodeString);
+							}
 						}
 					}
 				}

@@ -57,6 +57,15 @@ public class SplashScreenActivity extends BaseActivity {
 		return true;
 	}
 
+	/**
+	 * Leaving the splash, with back for instance, cancels the pending hand-over to home.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
+	}
+
 	@Override
 	protected int getMainLayout() {
 		return R.layout.splashscreen;
@@ -73,7 +82,8 @@ public class SplashScreenActivity extends BaseActivity {
 			Typeface regular = Typeface.createFromAsset(getAssets(), getResources().getString( R.string.config_app_typeface_regular));
 
 			// Reflection replaces Typeface's static defaults so views using the default typeface
-			// get the app fonts. sDefaults is indexed by style: 0 normal, 1 bold.
+			// get the app fonts. sDefaults is indexed by style: 0 normal, 1 bold, 2 italic and 3
+			// bold italic; the italic entries and any font that failed keep the system's.
 			final Field sDefaults = Typeface.class.getDeclaredField("sDefaults");
 			sDefaults.setAccessible(true);
 			if (regular != null) {
@@ -88,7 +98,9 @@ public class SplashScreenActivity extends BaseActivity {
 				DEFAULT_BOLD.set(null, bold);
 				Log.i("Typeface", "bold");
 			}
-			sDefaults.set(null, new Typeface[] { regular, bold });
+			Typeface[] defaults = (Typeface[]) sDefaults.get(null);
+			sDefaults.set(null, new Typeface[] { regular != null ? regular : defaults[Typeface.NORMAL], bold != null ? bold : defaults[Typeface.BOLD],
+					defaults[Typeface.ITALIC], defaults[Typeface.BOLD_ITALIC] });
 
 		} catch (NoSuchFieldException e) {
 			Log.e("FontError", e.toString());

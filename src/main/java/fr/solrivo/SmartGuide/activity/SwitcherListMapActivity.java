@@ -30,8 +30,8 @@ public class SwitcherListMapActivity extends VisitAndMapActivity {
 		// gives 8. Non-numeric ids throw NumberFormatException.
 		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
-		MapPoint mapPoint = poi.mapPointForMapNumber(map.idx);
-		return map.convertPoint((float) mapPoint.getMapX(), (float) mapPoint.getMapY());
+		MapPoint mapPoint = map == null ? null : poi.mapPointForMapNumber(map.idx);
+		return mapPoint == null ? null : map.convertPoint((float) mapPoint.getMapX(), (float) mapPoint.getMapY());
 	}
 
 	@Override
@@ -39,14 +39,14 @@ public class SwitcherListMapActivity extends VisitAndMapActivity {
 		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
 		// convertPoint takes longitude before latitude, i.e. x before y.
-		return map.convertPoint((float) location.getLongitude(), (float) location.getLatitude());
+		return map == null ? null : map.convertPoint((float) location.getLongitude(), (float) location.getLatitude());
 	}
 
 	@Override
 	protected BitmapProvider[][][] getMapTiles() {
 		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
-		return map.getMapTiles();
+		return map == null ? null : map.getMapTiles();
 	}
 
 	@Override

@@ -103,9 +103,8 @@ public class CustomAssetManager {
 	public InputStream getInputStream(String filename, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
 		InputStream inputStream = null;
 
-		// Returns early only when filename is null and at least one of the two sources is missing.
-		// A null filename with both sources set goes on to the lookups below.
-		if (filename==null && (_assetManager==null || _expansionFile==null)){
+		// A null filename has nothing to look up.
+		if (filename==null){
 			Log.e("CUSTOM_ASSET_MANAGER","CustomAssetManager not set");
 			return null;
 		}
@@ -250,6 +249,11 @@ public class CustomAssetManager {
 			// This can still return null when a stream is found but BitmapFactory cannot decode
 			// it. Only the missing-stream case is logged.
 			bitmap = BitmapFactory.decodeStream(inputStream,null,option);
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				Log.e("ASSET_MANAGER","Could not close "+filename);
+			}
 		} else {
 			Log.e("ASSET_MANAGER","Could not get bitmap "+filename);
 			return null;
@@ -533,9 +537,9 @@ public class CustomAssetManager {
 			}
 		}
 
-		//ExpansionPath return null every time
-
-		if (_expansionFile!=null) {
+		// A file in the expansion file has no path. As in getGenericAssetLocationFromBundle, that hit
+		// overrides a file-system one.
+		if (_expansionFile!=null && _expansionFile.getAssetFileDescriptor(filePath)!=null) {
 			absolutePath = null;
 		}
 
@@ -555,7 +559,32 @@ public class CustomAssetManager {
 	}
 
 	public boolean copyAssetInAppPrivateFolder(AssetFileDescriptor assetFD,String location) {
-		return copyAssetInAppPrivateFolder(assetFD.getFileDescriptor(),location);
+		try {
+
+			// createInputStream limits reading to the asset's start offset and length. The bare
+			// FileDescriptor of an AssetFileDescriptor can cover the whole containing file.
+			InputStream in = assetFD.createInputStream();
+			String outFilename = getAppPrivateFolderPath()+File.separator+location;
+
+			new File(outFilename).getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(outFilename);
+
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			in.close();
+			out.flush();
+			out.close();
+
+			Log.d("ASSET_MANAGER",String.format("Copied %s to %s",assetFD.toString(),outFilename));
+
+			return true;
+		} catch (Exception e) {
+			Log.e("ASSET_MANAGER",e.getMessage());
+			return false;
+		}
 	}
 
 	/**

@@ -315,7 +315,7 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 				switch (which) {
 				case 0: // email
 					action = Intent.ACTION_SENDTO;
-					String mailtoStr = "mailto:?subject="+ entry.getTitle() + "&body=" + postShare;
+					String mailtoStr = "mailto:?subject="+ Uri.encode(entry.getTitle()) + "&body=" + Uri.encode(postShare);
 					uri = Uri.parse(mailtoStr);
 					break;
 				case 1: // twitter

@@ -506,13 +506,15 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
             mLocationListener = new BaseActivityLocationListener(this);
         }
 
-        // config_string is taken from the launch extras only on a fresh start. When the activity
-        // is re-created from saved state, this class leaves it null.
+        // config_string is taken from the launch extras on a fresh start. When the activity is
+        // re-created, it comes back from the saved state.
         if (savedInstanceState == null) {
             Bundle savedData = getIntent().getExtras();
             if (savedData != null) {
                 config_string = savedData.getString(INTENT_EXTRA_CONFIG);
             }
+        } else {
+            config_string = savedInstanceState.getString(INTENT_EXTRA_CONFIG);
         }
 
         Globals globals = (Globals)getApplicationContext();
@@ -529,6 +531,12 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
         if (android.os.Build.VERSION.SDK_INT >= 10) {
             action_NFC();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(INTENT_EXTRA_CONFIG, config_string);
     }
 
     @TargetApi(10)
@@ -845,6 +853,10 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
                 mDownloadExpansionFilesDialog.setProgress(0);
                 break;
             }
+        case DIALOG_DOWNLOAD_EXPANSION_FILES_ERROR:
+            // The dialog is kept between shows, so each show sets the message of its own state.
+            ((AlertDialog) dialog).setMessage(getString(Helpers.getDownloaderStringResourceIDFromState(args.getInt(DIALOG_ARG_DOWNLOADER_STATE))));
+            break;
         default:
             break;
         }

@@ -178,6 +178,12 @@ public abstract class FeedActivity extends BaseActivity{
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(extraString, urlFeed);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}

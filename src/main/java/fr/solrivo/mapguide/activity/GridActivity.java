@@ -77,6 +77,8 @@ public class GridActivity extends BaseActivity {
 		// A config_string replaces both arrays with <config>_grid_categories and
 		// <config>_grid_categories_names.
 		if (config_string != null) {
+			categoryCodes.recycle();
+			categoryNames.recycle();
 			categoryCodes = getResources().obtainTypedArray(
 					getResources().getIdentifier(	config_string+"_grid_categories", "array", this.getPackageName()));
 			categoryNames = getResources().obtainTypedArray(

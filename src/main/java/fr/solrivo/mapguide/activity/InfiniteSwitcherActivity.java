@@ -26,8 +26,9 @@ public class InfiniteSwitcherActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This screen has no layout of its own and immediately launches the first configured
-		// screen.
-		startNextActivity(null);
+		// screen. A re-created switcher already has its child, which reports back as before.
+		if (savedInstanceState == null)
+			startNextActivity(null);
 	}
 
 	@Override

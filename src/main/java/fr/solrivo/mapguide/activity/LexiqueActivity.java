@@ -190,10 +190,11 @@ public class LexiqueActivity extends BaseActivity {
 
             btnSearch.setImageResource(R.drawable.search_button_selected);
             inputSearch.setVisibility(View.VISIBLE);
+            // The keyboard is asked for the focused field, so it opens to type into.
+            inputSearch.requestFocus();
             InputMethodManager imm = (InputMethodManager) Application.getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(inputSearch, 0);
-            inputSearch.clearFocus();
         }
     }
 
@@ -289,6 +290,7 @@ public class LexiqueActivity extends BaseActivity {
         catch (Exception e) {
             Log.e(Lexique.class.getCanonicalName(), "Error parsing Lexique list.", e);
         }
+        xml.close();
 
         return list;
     }

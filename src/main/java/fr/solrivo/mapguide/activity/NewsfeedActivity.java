@@ -126,9 +126,10 @@ public abstract class NewsfeedActivity extends BaseActivity
                     }
                     segmentedControl.setChoices(titles);
                     // An index of -1 means no group has been chosen yet, so the first load selects
-                    // group 0 and later loads keep the current tab. This branch does not call
-                    // refreshList itself; the list is filled when onTabChanged runs.
-                    segmentedControl.setSelectedButton(-1 != mCurrentGroupedListIndex
+                    // group 0 and later loads keep the current tab while it still exists. This
+                    // branch does not call refreshList itself; the list is filled when onTabChanged
+                    // runs.
+                    segmentedControl.setSelectedButton(-1 != mCurrentGroupedListIndex && mCurrentGroupedListIndex < titles.length
                         ? mCurrentGroupedListIndex : 0);
                 }
             }

@@ -501,9 +501,9 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 		// audio for any other way of leaving.
 		mPlayerShouldKeepRunningOnPause = false;
 		
-		AssetFileDescriptor audioFileDescriptor = ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.mainAudio()));
 		// The null check keeps an existing player across stop/start, so it is built once per
-		// activity instance.
+		// activity instance, and a descriptor is opened only to build one.
+		AssetFileDescriptor audioFileDescriptor = (null != mAudioPlayer) ? null : ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.mainAudio()));
 		if ((null == mAudioPlayer) && (null != audioFileDescriptor))
 		{
 			SeekBar seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -533,7 +533,7 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			}
 		}
 		// The second player gets the second audio track, when the POI has one.
-		audioFileDescriptor = (mPOI.getAudios() == null || mPOI.getAudios().size() < 2) ? null : ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.getAudios().get(1)));
+		audioFileDescriptor = (null != mAudioBisPlayer || mPOI.getAudios() == null || mPOI.getAudios().size() < 2) ? null : ((Globals)Application.getContext()).getCustomAssetManager().getGenericAssetDescriptor(mPOI.getMediaAssetPath(mPOI.getAudios().get(1)));
 		if ((null == mAudioBisPlayer) && (null != audioFileDescriptor))
 		{
 			SeekBar seekBar = (SeekBar)findViewById(R.id.seekbar_bis);
@@ -595,7 +595,8 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 				    // Fills the raw "cartel" template: %1$@ gets the POI title and %2$@ gets the
 				    // transcript.
 				    htmlData=htmlData.replace("%1$@",mPOI.getTitle());
-					htmlData=htmlData.replace("%2$@",(String)transcript);
+					// A styled transcript goes in as its text, and a missing one as nothing.
+					htmlData=htmlData.replace("%2$@",transcript == null ? "" : transcript.toString());
 					
 					wv.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 					wv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

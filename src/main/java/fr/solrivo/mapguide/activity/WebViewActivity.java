@@ -1,6 +1,7 @@
 package fr.solrivo.mapguide.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class WebViewActivity extends BaseActivity {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(url), "audio/*");
 
-                        view.getContext().startActivity(intent);
+                        startViewer(view, intent);
                     }
                     else if (url.endsWith(".mp4") || url.endsWith(".3gp")) {
 
@@ -110,7 +111,7 @@ public class WebViewActivity extends BaseActivity {
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(url), "video/*");
 
-                            view.getContext().startActivity(intent);
+                            startViewer(view, intent);
                         }
                     }
                     else if (url.endsWith(".pdf")) {
@@ -130,7 +131,7 @@ public class WebViewActivity extends BaseActivity {
                     else if (url.startsWith("http") || url.startsWith("mailto:") || url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        view.getContext().startActivity(intent);
+                        startViewer(view, intent);
                     }
 
                     else if (url.startsWith("file:///android_asset/") && newActivity()) {
@@ -157,6 +158,18 @@ public class WebViewActivity extends BaseActivity {
                 stringPath = String.format("file:///android_asset/%s", getIndexAssetPath());
 
             mWebView.loadUrl(stringPath);
+        }
+    }
+
+    /**
+     * Hands a link to the app that views it. With no such app on the device the link is only
+     * logged.
+     */
+    private void startViewer(WebView view, Intent intent) {
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG(), "No app can view " + intent.getData());
         }
     }
 

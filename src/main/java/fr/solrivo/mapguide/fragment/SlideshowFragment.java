@@ -36,6 +36,7 @@ import fr.solrivo.view.TouchImageView;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 /**
  * One page of a media slideshow. The layout is picked from mediaCategory, and the fragment listens
@@ -227,9 +228,9 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
             {
             	imageView.resetZoom();
             }
-            // show legend
+            // show legend again, when there is one
             TextView txt = (TextView)getView().findViewById(R.id.legend);
-    		if (txt != null && txt.getVisibility() == View.VISIBLE)
+    		if (txt != null && mMedia.summary != null)
     		{
     			txt.setVisibility(View.VISIBLE);
     		}
@@ -293,6 +294,14 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
     	// button.
     	bitmap = mediaMetadataRetriever.getFrameAtTime();
     	imageViewBkg.setImageBitmap(bitmap);
+    	// The frame is taken, so the retriever and the asset descriptor are let go.
+    	try {
+    		mediaMetadataRetriever.release();
+    		if (videoAssetDescriptor != null)
+    			videoAssetDescriptor.close();
+    	} catch (IOException e) {
+    		Log.e("SlideshowFragment", "Could not release " + mMedia.filename, e);
+    	}
     }
 	//=================================================================================================
     @Override
@@ -306,9 +315,10 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
         } else if (v.getId() == R.id.slideshow_image) {
         	// show legend
         	TextView txt = (TextView)getView().findViewById(R.id.legend);
-    		if (txt != null)
+    		if (txt != null && mMedia.summary != null)
     		{
-    			// A tap on the image switches the legend between shown and hidden.
+    			// A tap on the image switches the legend between shown and hidden. Media without a
+    			// summary keeps it hidden.
     			if (txt.getVisibility() == View.VISIBLE)
     				txt.setVisibility(View.GONE);
     			else

@@ -325,9 +325,9 @@ public class AudioPlayer
 		switch(output)
 		{
 			case EAR:
-				// EAR switches to in-call mode with the speakerphone off. This changes the device
-				// audio mode, not just this player's.
-				audioManager.setMode(AudioManager.MODE_IN_CALL);
+				// EAR switches to communication mode with the speakerphone off. This changes the
+				// device audio mode, not just this player's, until cleanup restores it.
+				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				audioManager.setSpeakerphoneOn(false);
 				break;
 			case SPEAKER:
@@ -397,6 +397,11 @@ public class AudioPlayer
 
 	public void cleanup()
 	{
+		if (mProgressThread != null)
+		{
+			mProgressThread.setDone();
+			mProgressThread = null;
+		}
 		if (mMediaPlayer != null)
 		{
 			// Nulling the field turns the player's other methods into no-ops after release.
@@ -412,6 +417,13 @@ public class AudioPlayer
 		if (context != null)
 		{
 			context.unregisterReceiver(mHeadsetBroadcastReceiver);
+			// The routing set for this player is given back to the device's normal audio.
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			if (audioManager != null)
+			{
+				audioManager.setMode(AudioManager.MODE_NORMAL);
+				audioManager.setSpeakerphoneOn(false);
+			}
 		}		
 	}
 
@@ -459,7 +471,7 @@ public class AudioPlayer
 	// Sends the playback position to the handler every 250 ms while playing
 	private class ProgressThread extends Thread
 	{
-		private boolean mDone = false;
+		private volatile boolean mDone = false;
 		Handler mHandler;
 		int mDuration = 0;
 

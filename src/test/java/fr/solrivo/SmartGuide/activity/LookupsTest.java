@@ -1,9 +1,11 @@
 package fr.solrivo.SmartGuide.activity;
 
+import static fr.solrivo.AppIntents.controller;
 import static fr.solrivo.AppIntents.intent;
 import static fr.solrivo.AppIntents.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,16 +27,28 @@ import fr.solrivo.mapguide.activity.BaseActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LookupsTest {
 
+	static ActivityController<QrCodeActivity> qrCode() {
+		return controller(intent("fr.solrivo.mapguide.intent.action.QRCODE").putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_qrcode"));
+	}
+
 	/** Opens the QR screen and shows its camera a preview frame holding a code of text. */
 	static Intent scan(String text) throws Exception {
-		QrCodeActivity qr = open(intent("fr.solrivo.mapguide.intent.action.QRCODE").putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_qrcode"));
+		QrCodeActivity qr = qrCode().setup().get();
 		assertEquals("QR code", ((TextView) qr.findViewById(R.id.titlebar_title)).getText().toString());
-		SurfaceView preview = (SurfaceView) ((FrameLayout) qr.findViewById(R.id.cameraPreview)).getChildAt(0);
+		return scan(qr, text);
+	}
+
+	/** Shows the camera of the screen's newest preview a frame holding a code of text. */
+	static Intent scan(QrCodeActivity qr, String text) throws Exception {
+		FrameLayout previews = (FrameLayout) qr.findViewById(R.id.cameraPreview);
+		SurfaceView preview = (SurfaceView) previews.getChildAt(previews.getChildCount() - 1);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceChanged(preview.getHolder(), 0, 480, 640);
 
@@ -68,6 +82,18 @@ public class LookupsTest {
 	}
 
 	@Test
+	public void scannerTakesANewCameraAfterAPauseAndOutlivesTextNoAppViews() throws Exception {
+		ActivityController<QrCodeActivity> controller = qrCode().setup();
+		Camera first = ReflectionHelpers.getField(controller.get(), "mCamera");
+		controller.pause().resume();
+		assertNotSame(first, ReflectionHelpers.getField(controller.get(), "mCamera"));
+		assertEquals(2, scan(controller.get(), "2").getIntExtra(BaseActivity.INTENT_EXTRA_POI_IDX, 0));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(scan("Opening hours: 10 to 18"));
+	}
+
+	@Test
 	public void keypadOpensThePoiOfTheTypedNumberAndAnEmptiedFieldNothing() {
 		KeypadActivity keypad = open(intent("fr.solrivo.mapguide.intent.action.KEYPAD"));
 		keypad.findViewById(R.id.key_7).performClick();
@@ -84,5 +110,14 @@ public class LookupsTest {
 		assertEquals("fr.solrivo.mapguide.intent.action.POI_PLAYER", player.getAction());
 		assertEquals(2, player.getIntExtra(BaseActivity.INTENT_EXTRA_POI_IDX, 0));
 		assertTrue(keypad.isFinishing());
+	}
+
+	@Test
+	public void keypadReadsANumberTooLargeForAnIntAsNoArtwork() {
+		KeypadActivity keypad = open(intent("fr.solrivo.mapguide.intent.action.KEYPAD"));
+		for (int i = 0; i < 10; i++)
+			keypad.findViewById(R.id.key_9).performClick();
+		assertEquals(keypad.getString(R.string.no_artwork), ((TextView) keypad.findViewById(R.id.feedback)).getText().toString());
+		assertFalse(keypad.findViewById(R.id.key_ok).isClickable());
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.solrivo.SmartGuide.R;
+import fr.solrivo.data.MapPoint;
 import fr.solrivo.data.POI;
 import fr.solrivo.deepzoom.ScreenLayout;
 import fr.solrivo.mapguide.Globals;
@@ -26,6 +27,7 @@ import fr.solrivo.view.FoldableSegmentedControl;
 import fr.solrivo.view.POIPin;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,5 +106,23 @@ public class PanoramaTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		((EditText) panorama.findViewById(R.id.search_field)).setText("bridge");
 		assertEquals(Arrays.asList(5), ListsTest.shown(((ListView) panorama.findViewById(R.id.list)).getAdapter()));
+	}
+
+	@Test
+	public void pickingAPoiWithoutAHotspotShowsItWithoutScrolling() {
+		PanoramaActivity panorama = panorama();
+		POI bridge = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getPOIById(5);
+		List<MapPoint> points = ReflectionHelpers.getField(bridge, "mapPoints");
+		MapPoint hotspot = bridge.mapPointForMapNumber(2);
+		points.remove(hotspot);
+		try {
+			panorama.findViewById(R.id.map_btn).performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			ListView list = (ListView) panorama.findViewById(R.id.list);
+			list.performItemClick(null, 1, 0);
+			assertEquals("Old Bridge", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+		} finally {
+			points.add(hotspot);
+		}
 	}
 }

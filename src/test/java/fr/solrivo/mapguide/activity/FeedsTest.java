@@ -18,13 +18,17 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import feed.FeedServer;
+import fr.solrivo.AppIntents;
 import fr.solrivo.data.Feed;
 import fr.solrivo.data.NewsfeedEntry;
 import fr.solrivo.mapguide.R;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,64 @@ public class FeedsTest {
 		Intent place = shadowOf(entry).getNextStartedActivity();
 		assertEquals(POIActivity.class.getName(), place.getComponent().getClassName());
 		assertEquals(1, place.getIntExtra(BaseActivity.INTENT_EXTRA_POI_IDX, 0));
+	}
+
+	/** What a fetch of the feed at url hands its listener: the list, or the error. */
+	static Object fetched(boolean acceptCache, String url) throws InterruptedException {
+		final Object[] answer = new Object[1];
+		Feed.fetch(new Feed.Listener() {
+			@Override
+			public void onSuccess(List<Feed> list) {
+				answer[0] = list;
+			}
+
+			@Override
+			public void onError(Exception err, String responseString) {
+				answer[0] = err;
+			}
+		}, acceptCache, url);
+		waitFor(() -> answer[0] != null);
+		return answer[0];
+	}
+
+	@Test
+	public void aOneDayEventIsCurrentThatDayAndItsFeedIsCachedForItsOwnUrlAlone() throws Exception {
+		open(intent("fr.solrivo.mapguide.intent.action.AGENDA"));
+		File folder = Files.createTempDirectory("feed").toFile();
+		String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+		Files.write(new File(folder, "today.xml").toPath(), ("<agenda xmlns:ev=\"http://purl.org/rss/1.0/modules/event/\"><entry><title>Market</title>"
+				+ "<ev:startdate>" + today + "</ev:startdate><ev:enddate>" + today + "</ev:enddate></entry></agenda>").getBytes());
+		HttpServer days = FeedServer.start(0, folder);
+		try {
+			String url = "http://127.0.0.1:" + days.getAddress().getPort() + "/";
+			@SuppressWarnings("unchecked")
+			List<Feed> market = (List<Feed>) fetched(false, url + "today.xml");
+			assertEquals(1, Feed.filterCurrent(market).size());
+
+			assertTrue(fetched(true, url + "tomorrow.xml") instanceof Exception);
+			assertTrue(fetched(true, url + "tomorrow.xml") instanceof Exception);
+		} finally {
+			days.stop(0);
+		}
+	}
+
+	@Test
+	public void recreatedAgendaKeepsTheFeedItWasGiven() throws Exception {
+		ActivityController<FeedActivity> agenda = AppIntents.controller(intent("fr.solrivo.mapguide.intent.action.AGENDA")
+				.putExtra("STRING_DATA", feedUrl + "?recreated"));
+		final FeedActivity first = agenda.setup().get();
+		waitFor(() -> list(first).getAdapter().getCount() == 2);
+		agenda.recreate();
+		assertEquals(feedUrl + "?recreated", agenda.get().getFeedURLString());
+	}
+
+	@Test
+	public void headlinesFetchedWithoutAListenerFailQuietly() throws Exception {
+		open(intent("fr.solrivo.mapguide.intent.action.HEADLINE"));
+		server.stop(0);
+		NewsfeedEntry.fetch(null);
+		assertTrue(fetched(false, feedUrl) instanceof Exception);
+		server = FeedServer.start(Uri.parse(feedUrl).getPort(), new File("stubs/feed"));
 	}
 
 	@Test

@@ -60,6 +60,15 @@ public class ListsTest {
 	}
 
 	@Test
+	public void recreatedTourListKeepsItsConfiguredTours() {
+		ActivityController<ListActivity> controller = AppIntents.controller(intent("fr.solrivo.mapguide.intent.action.LIST")
+				.putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_list"));
+		controller.setup().recreate();
+		assertEquals(Arrays.asList(1, 2, 3), shown(((ListView) controller.get().findViewById(R.id.list)).getAdapter()));
+		assertEquals(2, controller.get().getSegmentedControl().getButtonCount());
+	}
+
+	@Test
 	public void gridShowsThePoisOfEachCategory() {
 		GridActivity grid = open(intent("fr.solrivo.mapguide.intent.action.GRID_VIEW"));
 		AdapterView<?> view = (AdapterView<?>) grid.findViewById(R.id.grid_view);

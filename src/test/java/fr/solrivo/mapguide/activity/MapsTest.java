@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,10 +20,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.solrivo.data.MapPoint;
+import fr.solrivo.data.Media;
+import fr.solrivo.data.Tour;
 import fr.solrivo.deepzoom.CaptionsLayout;
+import fr.solrivo.mapguide.Globals;
 import fr.solrivo.mapguide.R;
 import fr.solrivo.view.POIPin;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +121,43 @@ public class MapsTest {
 		assertNotNull(user);
 		assertEquals(View.VISIBLE, user.getVisibility());
 		assertAt(user, fractions(47.470, -0.550));
+	}
+
+	@Test
+	public void tourWhoseMapIsMissingShowsNoMapAndTakesLocations() {
+		MapActivity map = open(intent("fr.solrivo.mapguide.intent.action.MAP").putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_map"));
+		Tour oldTown = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getTourWithIdx(1);
+		oldTown.mapIdx = 99;
+		try {
+			map = open(intent("fr.solrivo.mapguide.intent.action.MAP").putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_map"));
+			assertEquals(0, ((ViewGroup) map.findViewById(R.id.map)).getChildCount());
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		} finally {
+			oldTown.mapIdx = 1;
+		}
+	}
+
+	@Test
+	public void mapsWithoutTheGeolocalizedKeyOrWithTheirCachesConvertAndSerialize() throws Exception {
+		Media.Map plain = new Media.Map();
+		plain.mapPoints.add(new MapPoint());
+		assertEquals(new PointF(0.25f, 0.5f), plain.convertPoint(0.25f, 0.5f));
+
+		open(intent("fr.solrivo.mapguide.intent.action.MAP").putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config_tab_map"));
+		Media.Map city = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(1);
+		for (Media.Map map : new Media.Map[] { plain, city }) {
+			ObjectInputStream copy = new ObjectInputStream(new ByteArrayInputStream(serialized(map)));
+			assertEquals(map.filename, ((Media.Map) copy.readObject()).filename);
+		}
+	}
+
+	static byte[] serialized(Object object) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(object);
+		return bytes.toByteArray();
 	}
 
 	@Test

@@ -2,22 +2,37 @@ package fr.solrivo.mapguide.activity;
 
 import static fr.solrivo.AppIntents.intent;
 import static fr.solrivo.AppIntents.open;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import fr.solrivo.AppIntents;
+import fr.solrivo.common.AssetManager.CustomAssetManager;
+import fr.solrivo.data.Media;
+import fr.solrivo.data.POI;
 import fr.solrivo.mapguide.Globals;
 import fr.solrivo.mapguide.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,6 +106,40 @@ public class PlayerTest {
 		player.findViewById(R.id.btn_soundbis).performClick();
 		assertTrue(player.mAudioBisPlayer.isPlaying());
 		assertFalse(player.mAudioPlayer.isPlaying());
+	}
+
+	@Test
+	public void earRoutingLastsUntilThePlayerIsLeft() {
+		ActivityController<POIActivity> controller = AppIntents.controller(intent(PLAYER).putExtra(BaseActivity.INTENT_EXTRA_POI_IDX, 1));
+		POIActivity player = controller.setup().get();
+		player.findViewById(R.id.btn_sound).performClick();
+		player.findViewById(R.id.btn_speaker).performClick();
+		AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+		assertFalse(audio.isSpeakerphoneOn());
+		controller.pause().stop().destroy();
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	@Test
+	public void playerPhotoTakesAnImagePhotoBeforeTheFirstAndNoPhotoGivesNoPath() throws Exception {
+		ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		POI poi = mapper.readValue("{\"idx\": 9, \"photos\": [{\"filename\": \"list\", \"media_category\": 14},"
+				+ " {\"filename\": \"view\", \"media_category\": 1}]}", POI.class);
+		assertEquals("view", poi.playerPhoto().filename);
+		assertNull(mapper.readValue("{\"idx\": 9}", POI.class).getMediaAssetPath(Media.MediaType.MediaTypePhoto));
+	}
+
+	@Test
+	public void anAssetCopiedToThePrivateFolderHoldsThatAssetAlone() throws Exception {
+		CustomAssetManager assets = ((Globals) RuntimeEnvironment.getApplication()).getCustomAssetManager();
+		AssetManager apk = RuntimeEnvironment.getApplication().getAssets();
+		assertTrue(assets.copyAssetInAppPrivateFolder(apk.openFd("content/poi1_audio.wav"), "copies/poi1_audio.wav"));
+		ByteArrayOutputStream asset = new ByteArrayOutputStream();
+		InputStream in = apk.open("content/poi1_audio.wav");
+		for (int b = in.read(); b != -1; b = in.read())
+			asset.write(b);
+		assertArrayEquals(asset.toByteArray(), Files.readAllBytes(new File(assets.getAppPrivateFolderPath(), "copies/poi1_audio.wav").toPath()));
 	}
 
 	static Intent click(POIActivity player, int button, String action) {

@@ -3,17 +3,21 @@ package fr.solrivo.mapguide.activity;
 import static fr.solrivo.AppIntents.intent;
 import static fr.solrivo.AppIntents.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
+import fr.solrivo.AppIntents;
 import fr.solrivo.mapguide.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +47,14 @@ public class SwitcherTest {
 		shadowOf(switcher).receiveResult(first, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		assertScreen(shadowOf(switcher).getNextStartedActivityForResult(),
 				"fr.solrivo.mapguide.intent.action.MAP", "config_tab_map", 1, "List");
+	}
+
+	@Test
+	public void recreatedSwitcherKeepsItsScreenInsteadOfStartingAnother() {
+		ActivityController<InfiniteSwitcherActivity> switcher = AppIntents.controller(intent("fr.solrivo.mapguide.intent.action.SWITCHER")
+				.putExtra(BaseActivity.INTENT_EXTRA_CONFIG, "config"));
+		assertNotNull(shadowOf(switcher.setup().get()).getNextStartedActivityForResult());
+		switcher.recreate();
+		assertNull(shadowOf(switcher.get()).getNextStartedActivityForResult());
 	}
 }

@@ -6,16 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.SeekBar;
 
+import fr.solrivo.AppIntents;
 import fr.solrivo.commonlib.R;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +62,33 @@ public class VideoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2000, media.getCurrentPosition());
 		seek.onStopTrackingTouch(seekBar);
+		assertTrue(media.isPlaying());
+	}
+
+	static ActivityController<VideoActivity> video() {
+		POIActivity player = PlayerTest.player(1);
+		player.findViewById(fr.solrivo.mapguide.R.id.btn_video).performClick();
+		return AppIntents.controller(shadowOf(player).getNextStartedActivity());
+	}
+
+	@Test
+	public void earpieceTakenForAnUnpluggedHeadsetEndsWithTheScreen() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		ActivityController<VideoActivity> video = video().setup();
+		AudioManager audio = (AudioManager) video.get().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+		video.pause().stop().destroy();
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	@Test
+	public void playTappedBeforeThePlayerIsPreparedPlaysOnceItIs() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+		VideoActivity video = video().setup().get();
+		MediaPlayer media = ReflectionHelpers.getField(video, "mMediaPlayer");
+		shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		video.findViewById(R.id.btn_play_video).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(media.isPlaying());
 	}
 }

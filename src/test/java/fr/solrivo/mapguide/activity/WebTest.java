@@ -18,6 +18,8 @@ import fr.solrivo.mapguide.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
@@ -68,6 +70,22 @@ public class WebTest {
 		Intent web = follow(practical, "http://localhost/");
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://localhost/", web.getDataString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(follow(practical, "mailto:info@example.org"));
+	}
+
+	@Test
+	public void recreatedPagesKeepThePageTheyWereGiven() {
+		ActivityController<WebViewActivity> practical = AppIntents.controller(
+				intent("fr.solrivo.mapguide.intent.action.PRACTICAL").putExtra("STRING_DATA", "HTML/about.html"));
+		practical.setup().recreate();
+		assertEquals("file:///android_asset/HTML/about.html", shadowOf(web(practical.get())).getLastLoadedUrl());
+
+		ActivityController<WebViewActivity> krpano = AppIntents.controller(
+				intent("fr.solrivo.mapguide.intent.action.KRPANO").putExtra("STRING_DATA", "cathedral"));
+		krpano.setup().recreate();
+		assertEquals("file:///android_asset/panorama/cathedral.html", shadowOf(web(krpano.get())).getLastLoadedUrl());
 	}
 
 	@Test
