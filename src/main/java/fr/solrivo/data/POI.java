@@ -266,9 +266,10 @@ public class POI implements Comparable<POI> {
         if (photos == null || photos.size() == 0)
             return null;
 
-        // photoOfCategory falls back to the first photo, so the player category is first checked
-        // for a match of its own.
-        Photo photo = photosOfCategory(MediaCategory.MediaCategoryPlayer).isEmpty() ? null : photoOfCategory(MediaCategory.MediaCategoryPlayer);
+        // photoOfCategory falls back to the first photo, so the player photo is taken from the
+        // matches alone.
+        List<Photo> players = photosOfCategory(MediaCategory.MediaCategoryPlayer);
+        Photo photo = players.isEmpty() ? null : players.get(0);
 
         if (photo == null) {
             photo = photoOfCategory(MediaCategory.MediaCategoryImage);

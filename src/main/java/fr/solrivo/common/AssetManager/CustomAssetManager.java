@@ -559,32 +559,7 @@ public class CustomAssetManager {
 	}
 
 	public boolean copyAssetInAppPrivateFolder(AssetFileDescriptor assetFD,String location) {
-		try {
-
-			// createInputStream limits reading to the asset's start offset and length. The bare
-			// FileDescriptor of an AssetFileDescriptor can cover the whole containing file.
-			InputStream in = assetFD.createInputStream();
-			String outFilename = getAppPrivateFolderPath()+File.separator+location;
-
-			new File(outFilename).getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(outFilename);
-
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			in.close();
-			out.flush();
-			out.close();
-
-			Log.d("ASSET_MANAGER",String.format("Copied %s to %s",assetFD.toString(),outFilename));
-
-			return true;
-		} catch (Exception e) {
-			Log.e("ASSET_MANAGER",e.getMessage());
-			return false;
-		}
+		return copyAsset(assetFD, getAppPrivateFolderPath()+File.separator+location);
 	}
 
 	/**
@@ -631,13 +606,16 @@ public class CustomAssetManager {
 	}
 
 	public boolean copyAssetInAppSDCard(AssetFileDescriptor assetFD,String location) {
+		return copyAsset(assetFD, getSDCardAppFolderPath()+File.separator+location);
+	}
+
+	/** Copies one asset to outFilename, creating its folders, for both folders' overloads. */
+	private boolean copyAsset(AssetFileDescriptor assetFD,String outFilename) {
 		try {
 
 			// createInputStream limits reading to the asset's start offset and length. The bare
 			// FileDescriptor of an AssetFileDescriptor can cover the whole containing file.
 			InputStream in = assetFD.createInputStream();
-
-			String outFilename = getSDCardAppFolderPath()+File.separator+location;
 
 			new File(outFilename).getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(outFilename);
