@@ -42,8 +42,8 @@ public class PanoramaActivity extends VisitAndMapActivity {
 	boolean mMapIsDay = true;
 	MapControlMode mMapControlMode = MapControlMode.FREE;
 	/**
-	 * Fraction of the panorama width that azimuth 0 maps to in a full 360 panorama. Line 396
-	 * applies the inverse.
+	 * Fraction of the panorama width that azimuth 0 maps to in a full 360 panorama.
+	 * setMapControlMode applies the inverse.
 	 */
 	private static final float NORTH_FACTOR = 0.4f;
 
@@ -138,7 +138,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		
 		mDayControl = (FoldableSegmentedControl) findViewById(R.id.day_control);
 		// check display toggle
-		Boolean displayToggle = getResources().getBoolean(getResources().getIdentifier(config_string+"_display_toggle", "bool", getPackageName()));
+		boolean displayToggle = getResources().getBoolean(getResources().getIdentifier(config_string+"_display_toggle", "bool", getPackageName()));
 		// The bool resource named config_string + "_display_toggle" must exist. getBoolean on
 		// identifier 0 throws Resources.NotFoundException.
 		if(displayToggle){
@@ -146,7 +146,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 				String startValue = (String)getResources().getText(getResources().getIdentifier(config_string+"_slider_start_value", "string", getPackageName()));
 				// A start value above 0.5 means day. For example, "0.7" selects segment 0 (day)
 				// and "0.5" selects segment 1 (night).
-				mMapIsDay = Float.parseFloat(startValue) > 0.5 ? true : false;
+				mMapIsDay = Float.parseFloat(startValue) > 0.5;
 				mDayControl.setSelectedButton(mMapIsDay ? 0 : 1);
 				
 				// Custom toggle text
@@ -161,10 +161,10 @@ public class PanoramaActivity extends VisitAndMapActivity {
 				}
 				elementID = getResources().getIdentifier(config_string+"_slider_right_text", "string", getPackageName());
 				if(elementID>0){
-					String rightTex = (String)getResources().getText(elementID);
+					String rightText = (String)getResources().getText(elementID);
 					Button rightToggle = (Button)findViewById(R.id.right_toggle);
 					rightToggle.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-					rightToggle.setText(rightTex);
+					rightToggle.setText(rightText);
 				}
 			}
 
@@ -175,7 +175,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		Button buttonToList = (Button) findViewById(R.id.map_btn);
 		
 		// check display list button
-		Boolean displayList = getResources().getBoolean(getResources().getIdentifier(config_string+"_display_list", "bool", getPackageName()));	
+		boolean displayList = getResources().getBoolean(getResources().getIdentifier(config_string+"_display_list", "bool", getPackageName()));	
 		
 		if (buttonToList != null && !displayList) {
 			buttonToList.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		Log.i("Panorama","_help_view"+getResources().getIdentifier(config_string+"_display_help_view", "bool", getPackageName()));
 
 		Button helpButton = (Button) findViewById(R.id.help_button);
-		Boolean displayHelp = getResources().getBoolean(getResources().getIdentifier(config_string+"_display_help_view", "bool", getPackageName()));
+		boolean displayHelp = getResources().getBoolean(getResources().getIdentifier(config_string+"_display_help_view", "bool", getPackageName()));
 		
 		if (helpButton != null && !displayHelp) {
 			helpButton.setVisibility(View.GONE);
@@ -401,16 +401,16 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		if (mMapMode) {
 			super.onPOISelected(poi);	
 		} else {
-			PointF po = getPosition(poi);
+			PointF position = getPosition(poi);
 			// Switch to the map before scrolling so the scroll applies to the visible map. A POI
 			// with no point on this panorama leaves the view where it is.
 			switchView(true, true);
-			if (po != null)
-				mMapController.scrollTo(po.x, po.y, false);
+			if (position != null)
+				mMapController.scrollTo(position.x, position.y, false);
 			Bundle args = new Bundle();
-			args.putInt("poi_idx", poi.getIdx());
-			// Dialog id 101 is filled in by onPrepareDialog with the subtitle of this POI.
-			showDialog(101, args);		
+			args.putInt(DIALOG_ARG_POI_IDX, poi.getIdx());
+			// The POI dialog is filled in by onPrepareDialog with the subtitle of this POI.
+			showDialog(DIALOG_POI, args);		
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 				// the azimuth of the current scroll so the view does not jump. For example,
 				// scrollX 0.15 gives (0.15 - 0.4) * 360 = -90, which is the same as 270.
 				mOrientationSensor.setUseSensor(false);
-				float azimuth = (((float)mMapController.getScrollX()) - NORTH_FACTOR) * 360;
+				float azimuth = (mMapController.getScrollX() - NORTH_FACTOR) * 360;
 				mOrientationSensor.setAzimuth(azimuth);
 				mOrientationSensor.setMode(OrientationSensor.Mode.GYROSCOPE);
 				mOrientationSensor.setUseSensor(true);
@@ -458,7 +458,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		mMapController.set360(true, false);
 		// Position 0 is day. getMapTiles picks the day or night panorama from this flag, so it is
 		// set before load().
-		mMapIsDay = newPosition == 0 ? true : false;
+		mMapIsDay = newPosition == 0;
 		mMapController.load();
 	}
 	
@@ -478,7 +478,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 	
 	@Override
 	protected int getPOIDialogLayout() {
-		return fr.solrivo.SmartGuide.R.layout.poi_panorama_dialog;
+		return R.layout.poi_panorama_dialog;
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public class PanoramaActivity extends VisitAndMapActivity {
 		super.onPrepareDialog(id, dialog, args);
 		switch (id) {
 			// Matches the id passed to showDialog in onPOISelected.
-			case 101:
+			case DIALOG_POI:
 				
 				POI poi = getCurrentDialogPOI();
 				
@@ -528,8 +528,6 @@ public class PanoramaActivity extends VisitAndMapActivity {
 	{
 		Media.Map map = ((Globals)Application.getContext()).appContent.getMapWithIdx(getIdMap());
 
-		BitmapProvider[][][] tiles = map.getMapTiles();
-		
-		return tiles;		
+		return map.getMapTiles();		
 	}	
 }
