@@ -16,11 +16,11 @@ public class Dump {
 		int y0 = rect.top;
 		int x1 = rect.right;
 		int y1 = rect.bottom;
-		int x = (x1 - x0);
-		int y = (y1 - y0);
+		int w = (x1 - x0);
+		int h = (y1 - y0);
 		// Width and height are right minus left and bottom minus top, e.g. left 10, top 20, right
 		// 110, bottom 70 prints "[10,20 110,70 100x50 ]".
-		return String.format("[%d,%d %d,%d %dx%d ]", x0,y0,x1,y1,x,y);
+		return String.format("[%d,%d %d,%d %dx%d ]", x0,y0,x1,y1,w,h);
 	}
 
 	public static String dump(Canvas canvas) {

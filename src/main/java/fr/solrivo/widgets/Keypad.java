@@ -62,18 +62,18 @@ public class Keypad extends LinearLayout {
 			
 			// setOnClickListener makes a view clickable again, so the back key's current state is
 			// saved and restored to keep it disabled until text exists.
-			boolean clic = mKeyBack.isClickable();
+			boolean clickable = mKeyBack.isClickable();
 			mKeyBack.setOnClickListener(new KeypadListener(mInput, BACK));
-			mKeyBack.setClickable(clic);
+			mKeyBack.setClickable(clickable);
 		}
 	}
 	
 	public void setOkListener(OnClickListener okListener) {
 		// Same save and restore as for the back key: attaching the listener must not re-enable an
 		// inactive OK key.
-		boolean clic = mKeyOk.isClickable();
+		boolean clickable = mKeyOk.isClickable();
 		mKeyOk.setOnClickListener(okListener);
-		mKeyOk.setClickable(clic);
+		mKeyOk.setClickable(clickable);
 	}
 
 	public void setOkActive(boolean b) {

@@ -42,7 +42,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
      */
     protected static BeaconManager beaconManager;
     protected BeaconRegion beaconRegion;
-    protected BeaconRegion.Beacon actualBeacon;
+    protected BeaconRegion.Beacon currentBeacon;
 
     protected SegmentedControl floorButton;
     protected Globals globals;
@@ -140,7 +140,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
     public void onResume() {
         super.onResume();
         // Forget the last beacon so the next detection redraws its layer.
-        actualBeacon= null;
+        currentBeacon= null;
     }
 
 
@@ -149,7 +149,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
         mMapController.clearLayer();
         // Cleared together with the layer, so the same beacon can load its layer again on the new
         // floor.
-        actualBeacon=null;
+        currentBeacon=null;
 
         if (floorButton != null) {
             floorButton.setSelectedButton(floorToChange);
@@ -163,7 +163,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
         super.onTabChanged(controller, tabIndex, oldIndex, button, oldButton);
         // Same reason as in changeFloor: the layer is cleared, so the beacon must be able to
         // reload it.
-        actualBeacon = null;
+        currentBeacon = null;
         mMapController.clearLayer();
     }
 
@@ -184,7 +184,7 @@ public class BeaconMapViewActivity extends MapViewActivity {
                 if (!beacons.isEmpty()) {
                     com.estimote.sdk.Beacon estimoteBeacon = beacons.get(0);
                     Utils.Proximity proximity = computeProximity(estimoteBeacon);
-                    Log.i("CustomMapView", "Minor : " + Integer.toString(estimoteBeacon.getMinor()));
+                    Log.i("CustomMapView", "Minor : " + estimoteBeacon.getMinor());
 
                     if (proximity == Utils.Proximity.IMMEDIATE) {
                         Log.i("CustomMapView", "IMMEDIATE");
@@ -218,13 +218,13 @@ public class BeaconMapViewActivity extends MapViewActivity {
     public void putLayerMap (BeaconRegion.Beacon beacon){
         if(getCurrentTour()!=null && beacon.getMapIdx()==getCurrentTour().mapIdx){
 
-            if(actualBeacon==null || beacon.getMinor()!=actualBeacon.getMinor() ) {
+            if(currentBeacon==null || beacon.getMinor()!=currentBeacon.getMinor() ) {
                 mMapController.clearLayer();
-                actualBeacon = beacon;
+                currentBeacon = beacon;
                 Log.i("BeaconMapView", "putLayer");
 
                 Media.Map map = globals.appContent.getMapWithIdx(getIdMap());
-                mMapController.loadLayer(actualBeacon.getMapLayerName(),map.imageFullSize());
+                mMapController.loadLayer(currentBeacon.getMapLayerName(),map.imageFullSize());
             }
         }
     }

@@ -25,7 +25,7 @@ import java.io.InputStream;
 public class KRPanoActivity extends WebViewActivity
 {
 	private String extraString =  "STRING_DATA";
-	private String assetPath= null;
+	private String pageName= null;
 	
 	
 	@Override
@@ -45,7 +45,7 @@ public class KRPanoActivity extends WebViewActivity
 	 */
 	public String getIndexAssetPath()
 	{
-		return "panorama/"+assetPath+".html";
+		return "panorama/"+pageName+".html";
 	}
 	
 	/**
@@ -74,22 +74,22 @@ public class KRPanoActivity extends WebViewActivity
 	            Bundle extras = getIntent().getExtras(); 
 	            if(extras == null) 
 	            {
-	            	assetPath= null;
+	            	pageName= null;
 	            
 	            }
 	            else 
 	            {
-	            	assetPath= extras.getString(extraString);
+	            	pageName= extras.getString(extraString);
 	            	
 	            }
 	    } 
 	    else 
 	    {
-	    	assetPath= (String) savedInstanceState.getSerializable(extraString);
+	    	pageName= (String) savedInstanceState.getSerializable(extraString);
 
 	    }
 		super.onCreate(savedInstanceState);
-		Log.i("KRPano", "setWebViewClient "+assetPath);
+		Log.i("KRPano", "setWebViewClient "+pageName);
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url)
@@ -144,7 +144,7 @@ public class KRPanoActivity extends WebViewActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putSerializable(extraString, assetPath);
+		outState.putSerializable(extraString, pageName);
 	}
 
 	/**

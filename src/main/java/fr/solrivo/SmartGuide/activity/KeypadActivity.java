@@ -42,7 +42,7 @@ public class KeypadActivity extends BaseActivity {
   private Button keypad_ok;
   private ImageButton keypad_back;
 
-  private boolean LAUNCH_ACTIVITY;
+  private boolean mLaunchActivity;
 
   private static final String TAG = KeypadActivity.class.getName();
 
@@ -51,12 +51,12 @@ public class KeypadActivity extends BaseActivity {
   {
     super.onCreate(savedInstanceState);
     Log.d(TAG, "After starting");
-    if(getIntent().getBooleanExtra("LAUNCH_ACTIVITY", false) == true){
+    if(getIntent().getBooleanExtra("LAUNCH_ACTIVITY", false)){
       Log.d(TAG, "Launch activity true." );
-      LAUNCH_ACTIVITY = true;
+      mLaunchActivity = true;
     }else{
       Log.d(TAG, "Launch activity false." );
-      LAUNCH_ACTIVITY = false;
+      mLaunchActivity = false;
     }
 
     setContentView(R.layout.keypad_activity);
@@ -108,7 +108,7 @@ public class KeypadActivity extends BaseActivity {
         POI poi = ((Globals)Application.getContext()).appContent.getPOIByCartelNumber(Integer.parseInt(input.getText().toString()));
         if(poi != null) {
 
-          Log.d(TAG, "Corresponding poi : " + String.valueOf(poi.getIdx()));
+          Log.d(TAG, "Corresponding poi : " + poi.getIdx());
           String action = getResources().getString(R.string.config_Player_intent);
           String category = getResources().getString(R.string.config_app_category);
           Intent intent = new Intent(action);

@@ -51,11 +51,9 @@ public class MapViewActivity extends MapActivity
 	protected PointF getPosition(Location location)
 	{
 		Media.Map map = ((Globals)Application.getContext()).appContent.getMapWithIdx(getIdMap());
-			// Longitude is passed as x and latitude as y to convertPoint. Without a map there is no
-			// position.
-			PointF point = map == null ? null : map.convertPoint((float)location.getLongitude(),(float)location.getLatitude());
-
-		  return point;
+		// Longitude is passed as x and latitude as y to convertPoint. Without a map there is no
+		// position.
+		return map == null ? null : map.convertPoint((float)location.getLongitude(),(float)location.getLatitude());
 
 	}
 

@@ -2,7 +2,6 @@ package fr.solrivo.SmartGuide.activity;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.ViewGroup;
 
 import fr.solrivo.SmartGuide.R;
 import fr.solrivo.mapguide.activity.POIActivity;
@@ -41,8 +40,7 @@ public class POIViewerActivity extends POIActivity
    * getIdentifier returns 0 when no drawable has that name.
    */
   private int getResourcesViewer(String icon){
-    int intID = getResources().getIdentifier("player_" + icon, "drawable", getPackageName());
-    return intID;
+    return getResources().getIdentifier("player_" + icon, "drawable", getPackageName());
   }
 
   /**
@@ -102,8 +100,6 @@ public class POIViewerActivity extends POIActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate( savedInstanceState );
-
-    ViewGroup layout = (ViewGroup) findViewById(R.id.button_container);
   }
 
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import fr.solrivo.SmartGuide.R;
 import fr.solrivo.data.POI;
+import fr.solrivo.mapguide.Application;
 import fr.solrivo.mapguide.Globals;
 import fr.solrivo.mapguide.activity.BaseActivity;
 
@@ -155,25 +156,25 @@ public class QrCodeActivity extends BaseActivity {
 				// activities.
 				for (Symbol sym : syms) {
 					barcodeScanned = true;
-					String QRcodeString = sym.getData();
+					String qrCodeString = sym.getData();
 
 					// Test if QRcode is ID
 					boolean isID = true;
 					try {
 						// Strings such as "42" or "-5" count as POI ids. Values outside int range,
 						// such as "99999999999", fail to parse and take the URL path.
-						Integer.parseInt(QRcodeString);
+						Integer.parseInt(qrCodeString);
 					} catch (NumberFormatException e) {
 						isID = false;
 					}
 
 					if (isID) {
-						POI poi = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getPOIById(QRcodeString);
+						POI poi = ((Globals) Application.getContext()).appContent.getPOIById(qrCodeString);
 						onPOISelected(poi);
 					}
 					else {
 						// Test if QRcode is embedded asset in application
-						String[] splitURL = QRcodeString.split("/");
+						String[] splitURL = qrCodeString.split("/");
 						String filename = splitURL[splitURL.length - 1];
 
 						Log.i("Etape", "Lecture des fichiers");
@@ -206,11 +207,11 @@ public class QrCodeActivity extends BaseActivity {
 						} else {
 							// Any other text is handed as a URI to whichever app handles it.
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setData(Uri.parse(QRcodeString));
+							intent.setData(Uri.parse(qrCodeString));
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
-								Log.e("QrCodeActivity", "No app can view " + QRcodeString);
+								Log.e("QrCodeActivity", "No app can view " + qrCodeString);
 							}
 						}
 					}

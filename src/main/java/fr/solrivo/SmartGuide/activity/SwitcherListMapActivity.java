@@ -11,6 +11,7 @@ import fr.solrivo.bitmap.BitmapProvider;
 import fr.solrivo.data.MapPoint;
 import fr.solrivo.data.Media;
 import fr.solrivo.data.POI;
+import fr.solrivo.mapguide.Application;
 import fr.solrivo.mapguide.Globals;
 import fr.solrivo.mapguide.activity.VisitAndMapActivity;
 
@@ -28,7 +29,7 @@ public class SwitcherListMapActivity extends VisitAndMapActivity {
 	protected PointF getPosition(POI poi) {
 		// Integer.decode also accepts hex and octal forms: "10" gives 10, "0x10" gives 16, "010"
 		// gives 8. Non-numeric ids throw NumberFormatException.
-		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
+		Media.Map map = ((Globals) Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
 		MapPoint mapPoint = map == null ? null : poi.mapPointForMapNumber(map.idx);
 		return mapPoint == null ? null : map.convertPoint((float) mapPoint.getMapX(), (float) mapPoint.getMapY());
@@ -36,7 +37,7 @@ public class SwitcherListMapActivity extends VisitAndMapActivity {
 
 	@Override
 	protected PointF getPosition(Location location) {
-		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
+		Media.Map map = ((Globals) Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
 		// convertPoint takes longitude before latitude, i.e. x before y.
 		return map == null ? null : map.convertPoint((float) location.getLongitude(), (float) location.getLatitude());
@@ -44,14 +45,14 @@ public class SwitcherListMapActivity extends VisitAndMapActivity {
 
 	@Override
 	protected BitmapProvider[][][] getMapTiles() {
-		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
+		Media.Map map = ((Globals) Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
 		return map == null ? null : map.getMapTiles();
 	}
 
 	@Override
 	protected int getMapMaxZoom() {
-		Media.Map map = ((Globals) fr.solrivo.mapguide.Application.getContext()).appContent.getMapWithIdx(Integer
+		Media.Map map = ((Globals) Application.getContext()).appContent.getMapWithIdx(Integer
 				.decode(getIdMap()));
 		return map.getMapMaxZoom();
 	}

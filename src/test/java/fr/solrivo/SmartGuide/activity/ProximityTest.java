@@ -92,11 +92,11 @@ public class ProximityTest {
 
 		BeaconMapViewActivity.beaconManager.rangedBeacons(Arrays.asList(new Beacon(2, -60, -58), new Beacon(1, -60, -80)));
 		assertEquals(64, layer(map).getWidth());
-		assertEquals(2, (int) map.actualBeacon.getMinor());
+		assertEquals(2, (int) map.currentBeacon.getMinor());
 
 		controller.pause().stop();
 		assertNull(layer(map));
 		BeaconMapViewActivity.beaconManager.rangedBeacons(Arrays.asList(new Beacon(1, -60, -58)));
-		assertEquals(2, (int) map.actualBeacon.getMinor());
+		assertEquals(2, (int) map.currentBeacon.getMinor());
 	}
 }
