@@ -131,7 +131,7 @@ public class Globals extends android.app.Application
 		tracking.fireProxyTrackerWithEvent(event, subEvent);
 	}
 
-	public void getHardwareInfo() {
+	public void initHardwareInfo() {
 		helperHardware = new HelpersHardware(getApplicationContext());
 	}
 	
@@ -162,12 +162,12 @@ public class Globals extends android.app.Application
 				sb.append(",").append(s);
 			favorisList = sb.toString();
 		}
-		getSharedPreferences(FAV_PREFS, 0).edit().putString("favoris", favorisList).commit();
+		getSharedPreferences(FAV_PREFS, MODE_PRIVATE).edit().putString("favoris", favorisList).commit();
 	}
 
 	public ArrayList<String> getFavoris() {
 		Log.d("FAV", "Retrieving favoris");
-		String favorisString = getSharedPreferences(FAV_PREFS, 0).getString("favoris", "");
+		String favorisString = getSharedPreferences(FAV_PREFS, MODE_PRIVATE).getString("favoris", "");
 		Log.d("FAV", "fav: " + favorisString);
 		if (favorisString.length() < 1) {
 			return new ArrayList<String>();

@@ -115,8 +115,8 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
             // Items are matched by the id names menu_tab_0, menu_tab_1 and so on, in the order of
             // config_home_links. A title is set only when the string <entry>_tab_title exists and
             // the menu has that item. Otherwise the inflated title stays.
-            int IDmenuItem = getResources().getIdentifier("menu_tab_" + i, "id", getPackageName());
-            MenuItem item = menu.findItem(IDmenuItem);
+            int menuItemId = getResources().getIdentifier("menu_tab_" + i, "id", getPackageName());
+            MenuItem item = menu.findItem(menuItemId);
             if(getResources().getIdentifier(stringConfigName + "_tab_title", "string", getPackageName()) != 0 && item != null) {
                 item.setTitle((String) getResources().getText(getResources().getIdentifier(stringConfigName + "_tab_title", "string", getPackageName())));
             }
@@ -207,18 +207,18 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
         // In beacon mode on API 18 or later, the map action is swapped for the beacon map. The
         // list action is swapped only for one app category. Below API 18 the configured action is
         // used.
-        Boolean beaconEnabled = getResources().getBoolean(R.bool.config_beacon_mode);
+        boolean beaconEnabled = getResources().getBoolean(R.bool.config_beacon_mode);
         if(beaconEnabled) {
             Log.i("BaseActivity" , "beacon enabled");
             if(action.equals("fr.solrivo.mapguide.intent.action.MAP")){
-                Log.i("BaseActivity" , "API Level : " + Integer.toString(android.os.Build.VERSION.SDK_INT));
-                if(android.os.Build.VERSION.SDK_INT >= 18) {
+                Log.i("BaseActivity" , "API Level : " + android.os.Build.VERSION.SDK_INT);
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     action="fr.solrivo.mapguide.intent.action.BEACONMAP";
                 }
             }
             if(action.equals("fr.solrivo.mapguide.intent.action.LIST") && 
                     category.equals("fr.solrivo.SmartGuide.intent.category.lacroixFRHDAndroid")) {
-                if(android.os.Build.VERSION.SDK_INT >= 18) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     action="fr.solrivo.mapguide.intent.action.BEACONLIST";
                 }
             }
@@ -259,7 +259,7 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
     {
         Dialog dialog = null;
         if (mLoadingDialog != null) {
-            dialog = (Dialog) mLoadingDialog.get();
+            dialog = mLoadingDialog.get();
         }
 
         if (loading) {
@@ -509,16 +509,16 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
         // config_string is taken from the launch extras on a fresh start. When the activity is
         // re-created, it comes back from the saved state.
         if (savedInstanceState == null) {
-            Bundle savedData = getIntent().getExtras();
-            if (savedData != null) {
-                config_string = savedData.getString(INTENT_EXTRA_CONFIG);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                config_string = extras.getString(INTENT_EXTRA_CONFIG);
             }
         } else {
             config_string = savedInstanceState.getString(INTENT_EXTRA_CONFIG);
         }
 
         Globals globals = (Globals)getApplicationContext();
-        globals.getHardwareInfo();
+        globals.initHardwareInfo();
         globals.initTracker();
         globals.fireTracking();
         // initAssetManager runs before initAppContent. Later activities skip both while appContent
@@ -528,7 +528,7 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
             globals.initAppContent();
         }
         // Reading NFC tags needs API 10, matching the @TargetApi on action_NFC.
-        if (android.os.Build.VERSION.SDK_INT >= 10) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             action_NFC();
         }
     }
@@ -539,7 +539,7 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
         outState.putString(INTENT_EXTRA_CONFIG, config_string);
     }
 
-    @TargetApi(10)
+    @TargetApi(android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
     private void action_NFC() {
 
         Intent intent = getIntent();
@@ -688,7 +688,7 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
      * Cuts the string to maxSize characters and appends "...". For example, "abcdefgh" with 5
      * gives "abcde...", which is 8 characters long. Null or short input is returned unchanged.
      */
-    String ellipize(String s, final int maxSize) {
+    String ellipsize(String s, final int maxSize) {
         String retValue = s;
         if (s != null && s.length() > maxSize) {
             retValue = s.substring(0, maxSize) + "...";
@@ -771,7 +771,7 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
 		        AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // This dialog must be shown with args that hold DIALOG_ARG_DOWNLOADER_STATE.
                 // Without args this line fails.
-                int dialogState = (int)args.getInt(DIALOG_ARG_DOWNLOADER_STATE);
+                int dialogState = args.getInt(DIALOG_ARG_DOWNLOADER_STATE);
 		        builder.setMessage(Helpers.getDownloaderStringResourceIDFromState(dialogState))
 		            .setTitle(R.string.error_downloading_expansion_files)
 		            .setCancelable(false)
@@ -819,7 +819,7 @@ public abstract class BaseActivity extends FragmentActivity implements UserLocat
                 title.setText(mDialogPOI.getTitle());
             }
 
-            View btn = (View) dialog.findViewById(R.id.btn);
+            View btn = dialog.findViewById(R.id.btn);
             
             if (btn != null) {
                 btn.setOnClickListener(new View.OnClickListener() {

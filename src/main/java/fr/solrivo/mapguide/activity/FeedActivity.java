@@ -98,9 +98,9 @@ public abstract class FeedActivity extends BaseActivity{
 				if (subtitle != null) {
 					subtitle.setText(getSubtitle(entry));
 				}
-				// The genre text goes through ellipize with a limit of 20.
+				// The genre text goes through ellipsize with a limit of 20.
 				if (type != null)
-					type.setText( ellipize(entry.getGenre(), 20) );
+					type.setText( ellipsize(entry.getGenre(), 20) );
 				
 				if (image != null && entry.getThumbnail()!=null ){
 					imageLoader.DisplayImage( entry.getThumbnail(), image);
@@ -205,7 +205,7 @@ public abstract class FeedActivity extends BaseActivity{
 
 	@SuppressWarnings("deprecation")
 	public void onTabChanged(SegmentedControl view, int tabNumber,
-			int tabNumberlocale, Button selectedButton, Button deselectedButton) {
+			int oldTabNumber, Button selectedButton, Button deselectedButton) {
 		refreshList();
 	}
 

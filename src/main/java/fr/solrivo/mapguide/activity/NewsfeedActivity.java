@@ -268,7 +268,7 @@ public abstract class NewsfeedActivity extends BaseActivity
                 subtitle.setText(NewsfeedActivity.this.getSubtitle(entry));
             }
             if (type != null) {
-                type.setText(ellipize(entry.getGenre(), 20));
+                type.setText(ellipsize(entry.getGenre(), 20));
             }
             if (header != null) {
                 GroupedList<NewsfeedEntry> currentGroup = NewsfeedActivity.this.getCurrentGroupedList();

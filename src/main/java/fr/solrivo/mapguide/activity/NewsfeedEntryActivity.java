@@ -123,7 +123,7 @@ public class NewsfeedEntryActivity extends BaseActivity implements NewsfeedEntry
         Button poi = (Button)findViewById(R.id.poi);
         if (poi != null) {
             if (mEntry.getPOI() != null) {
-                poi.setText(ellipize(mEntry.getPOI().getTitle(), 50));
+                poi.setText(ellipsize(mEntry.getPOI().getTitle(), 50));
             }
             else {
                 poi.setVisibility(View.GONE);
