@@ -44,7 +44,7 @@ public class FavorisActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					onPOISelected((POI) mAdapter.getItem(position));
+					onPOISelected(mAdapter.getItem(position));
 				}
 			});
 		}
@@ -57,13 +57,12 @@ public class FavorisActivity extends BaseActivity {
 		// Clearing first keeps entries from being added twice.
 		mAdapter.clear();
 		Globals globals = ((Globals) getApplicationContext());
-		List<String> answer = globals.getFavoris();
-		Iterator<String> it = answer.iterator();
+		List<String> favoriteIds = globals.getFavoris();
+		Iterator<String> it = favoriteIds.iterator();
 		while(it.hasNext()){
-			String num = (String) it.next();
+			String num = it.next();
 			Log.d("FAV",num);
-	        Globals mGlobals = ((Globals)Application.getContext());
-	        POI poi = mGlobals.appContent.getPOIById(num);
+	        POI poi = ((Globals)Application.getContext()).appContent.getPOIById(num);
 	        // Ids with no matching POI in the current content are skipped.
 	        if (poi!= null)
 	        mAdapter.add(poi);

@@ -35,7 +35,7 @@ public class GridActivity extends BaseActivity {
 	/**
 	 * One tour index per segment, in the same order as the segment names.
 	 */
-	protected Integer mTourIntexes[];
+	protected Integer mTourIndexes[];
 	private static final int NO_POSITION = -1;
 	int mSavedPosition = NO_POSITION;
 
@@ -91,12 +91,12 @@ public class GridActivity extends BaseActivity {
 		// If one array is longer, its extra entries are ignored.
 		int size = Math.min(categoryCodes.length(), categoryNames.length());
 		String[] names = new String[size];
-		mTourIntexes = new Integer[size];
+		mTourIndexes = new Integer[size];
 
 		for (int i = 0; i < categoryCodes.length() && i < categoryNames.length(); ++i) {
 			// decode accepts decimal, 0x hex or leading-0 octal, so "0x10" gives 16 and "010"
 			// gives 8. A non-numeric code throws NumberFormatException.
-			mTourIntexes[i] = Integer.decode(categoryCodes.getString(i));
+			mTourIndexes[i] = Integer.decode(categoryCodes.getString(i));
 			names[i] = categoryNames.getString(i);
 		}
 
@@ -130,8 +130,8 @@ public class GridActivity extends BaseActivity {
 				    Context context = getBaseContext();
 				    Resources resources = context.getResources();
 				    DisplayMetrics metrics = resources.getDisplayMetrics();
-				    float max = metrics.density;
-				    width = (int) (width * max);
+				    float density = metrics.density;
+				    width = (int) (width * density);
 				    height = LinearLayout.LayoutParams.WRAP_CONTENT;
 				    if (width < 150)
 					    button.setLayoutParams(new LinearLayout.LayoutParams(width, height ));
@@ -172,7 +172,7 @@ public class GridActivity extends BaseActivity {
 		super.onDestroy();
 		mGridView = null;
 		mAdapter = null;
-		mTourIntexes = null;
+		mTourIndexes = null;
 		mSegmentedControl = null;
 	}
 	
@@ -212,7 +212,7 @@ public class GridActivity extends BaseActivity {
 
 	@SuppressWarnings("deprecation")
 	public void onTabChanged(SegmentedControl view, int tabNumber,
-			int tabNumberlocale, Button selectedButton, Button deselectedButton) {
+			int oldTabNumber, Button selectedButton, Button deselectedButton) {
 		TextView titleView = (TextView) findViewById(R.id.titlebar_title);
 		if (titleView != null) 
 			titleView.setText(selectedButton.getText());		
@@ -229,19 +229,18 @@ public class GridActivity extends BaseActivity {
 		if (mSegmentedControl != null) {
 			// A negative selected index (no selection) falls back to the first category.
 			currentCategoryIndex = Math.max(0,mSegmentedControl.getSelectedIndex());
-			if (mTourIntexes.length <= 1) 
+			if (mTourIndexes.length <= 1) 
 				mSegmentedControl.setVisibility(View.GONE);				
 		}
 		
 		int idx = 0;
 		// An out-of-range index falls back to tour index 0.
-		if (currentCategoryIndex >= 0 && currentCategoryIndex < mTourIntexes.length)
-			idx = mTourIntexes[currentCategoryIndex].intValue();
+		if (currentCategoryIndex >= 0 && currentCategoryIndex < mTourIndexes.length)
+			idx = mTourIndexes[currentCategoryIndex].intValue();
 
 		Globals g = ((Globals) Application.getContext());
 		Tour tour =	g.appContent.getTourWithIdx(idx);
-		List<POI> poiList = tour.getPOIs();
-		return poiList;
+		return tour.getPOIs();
 	}
 
 	protected void updateGrid(List<POI> poiList) {

@@ -44,10 +44,10 @@ public class HomeActivity extends BaseActivity {
 			// tab_button_1_text.
 			int resID = getResources().getIdentifier("tab_button_" + (i + 1) + "_text","id", getPackageName());
 			TextView text = (TextView) findViewById(resID);
-	        int ret = getResources().getIdentifier(	title+"_tab_title",	"string", getPackageName());
+	        int titleID = getResources().getIdentifier(	title+"_tab_title",	"string", getPackageName());
 			// The label is set only if the string <link>_tab_title exists and the layout has that
 			// view; otherwise the layout's own text stays.
-			if (ret != 0 && text != null)
+			if (titleID != 0 && text != null)
 				text.setText((String) getResources().getText(getResources().getIdentifier(title+"_tab_title","string", getPackageName() )));
 		}
 		linkConfig.recycle();

@@ -114,18 +114,18 @@ public class LexiqueActivity extends BaseActivity {
 
             // The adapter is refiltered on every keystroke, including when the text is cleared.
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // When user changed the Text
                 mAdapter.getFilter().filter(cs);
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
         });
@@ -165,7 +165,7 @@ public class LexiqueActivity extends BaseActivity {
         return getString(R.string.lexique);
     }
 
-    protected void onRowSelected(Lexique drawable) {
+    protected void onRowSelected(Lexique lexique) {
     }
 
     /**

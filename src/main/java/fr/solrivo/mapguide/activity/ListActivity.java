@@ -49,7 +49,7 @@ public class ListActivity extends BaseActivity {
 
     POIAdapter mAdapter;
     ListView mListView;
-    Integer[] mTourIntexes;
+    Integer[] mTourIndexes;
     SegmentedControl mSegmentedControl;
     int mSavedPosition = NO_POSITION;
     protected POIAdapter createPOIAdapter() {
@@ -94,12 +94,12 @@ public class ListActivity extends BaseActivity {
         TypedArray myToursNb = null;
         if (isMultiLevel) {
             tours = new String[myTours.length()];
-            mTourIntexes = new Integer[myTours.length()];
+            mTourIndexes = new Integer[myTours.length()];
             for (int i = 0; i < myTours.length(); i++) {
                 int toursID = getResources().getIdentifier(myTours.getString(i), "array", getPackageName());
                 myToursNb = getResources().obtainTypedArray(toursID);
                 for (int q = 0; q < myToursNb.length(); q++) {
-                    mTourIntexes[i] = Integer.decode(myToursNb.getString(q));
+                    mTourIndexes[i] = Integer.decode(myToursNb.getString(q));
                 }
                 tours[i] = myTourNames.getString(i);
                 myToursNb.recycle();
@@ -109,9 +109,9 @@ public class ListActivity extends BaseActivity {
             // give 3 tabs.
             int numberOfTours = Math.min(myTours.length(), myTourNames.length());
             tours = new String[numberOfTours];
-            mTourIntexes = new Integer[numberOfTours];
+            mTourIndexes = new Integer[numberOfTours];
             for (int i = 0; ((i < myTours.length()) && (i < myTourNames.length())); i++) {
-                mTourIntexes[i] = Integer.decode(myTours.getString(i));
+                mTourIndexes[i] = Integer.decode(myTours.getString(i));
                 tours[i] = myTourNames.getString(i);
             }
         }
@@ -191,7 +191,7 @@ public class ListActivity extends BaseActivity {
         super.onDestroy();
         mListView = null;
         mAdapter = null;
-        mTourIntexes = null;
+        mTourIndexes = null;
         mSegmentedControl = null;
     }
 
@@ -237,20 +237,19 @@ public class ListActivity extends BaseActivity {
         if (mSegmentedControl != null) {
             // A negative selected index (no tab selected) is clamped to the first tour.
             pos = Math.max(0, mSegmentedControl.getSelectedIndex());
-            if (mTourIntexes.length <= 1)
+            if (mTourIndexes.length <= 1)
             {
                 mSegmentedControl.setVisibility(View.GONE);
             }
         }
 
         Integer tour = 0;
-        // An index outside mTourIntexes falls back to tour index 0.
-        if (pos >= 0 && pos < mTourIntexes.length)
-            tour = mTourIntexes[pos];
+        // An index outside mTourIndexes falls back to tour index 0.
+        if (pos >= 0 && pos < mTourIndexes.length)
+            tour = mTourIndexes[pos];
 
         currentTour = ((Globals)Application.getContext()).appContent.getTourWithIdx(tour);
-        List<POI> poiList = currentTour.getPOIs();
-        return poiList;
+        return currentTour.getPOIs();
     }
 
     protected void updateList(List<POI> poiList) {

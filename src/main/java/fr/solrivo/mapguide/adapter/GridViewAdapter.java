@@ -98,11 +98,11 @@ public class GridViewAdapter extends BaseAdapter {
 		// Three square cells per row, with gaps scaled from a 320-pixel base. On a 1080-pixel
 		// screen the multiplier is 3 and each cell is (1080 - 12) / 3 = 356. Below 320 pixels the
 		// multiplier is 0 and there are no gaps.
-		int multiplicator = metrics.widthPixels/320;
-		int size = (metrics.widthPixels - 4*multiplicator)/3;
+		int multiplier = metrics.widthPixels/320;
+		int size = (metrics.widthPixels - 4*multiplier)/3;
 		imageView.setLayoutParams(new AbsListView.LayoutParams(size,size));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		imageView.setPadding(0, multiplicator, 0, 0);
+		imageView.setPadding(0, multiplier, 0, 0);
 		return imageView;
 	}
 

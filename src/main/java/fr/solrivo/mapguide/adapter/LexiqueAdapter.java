@@ -121,7 +121,7 @@ public class LexiqueAdapter extends BaseAdapter implements Filterable {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults(); // Holds the results
 																// of a filtering
-				ArrayList<Lexique> FilteredArrList = new ArrayList<Lexique>();
+				ArrayList<Lexique> filteredList = new ArrayList<Lexique>();
 
 				// A null or empty constraint restores the full list.
 				if (constraint == null || constraint.length() == 0) {
@@ -131,20 +131,20 @@ public class LexiqueAdapter extends BaseAdapter implements Filterable {
 				} else {
 					constraint = constraint.toString().toLowerCase();
 					for (int i = 0; i < data.size(); i++) {
-						Lexique dataTemp = data.get(i);
+						Lexique entry = data.get(i);
 
 						// An entry matches if its lower-cased toString starts with the lower-cased
 						// constraint, or its lower-cased ref equals it.
-						if (dataTemp.toString().toLowerCase()
+						if (entry.toString().toLowerCase()
 								.startsWith(constraint.toString())
-							|| dataTemp.getRef().toLowerCase().equals(constraint.toString())){
+							|| entry.getRef().toLowerCase().equals(constraint.toString())){
 
-							FilteredArrList.add(dataTemp);
+							filteredList.add(entry);
 						}
 					}
 					// set the Filtered result to return
-					results.count = FilteredArrList.size();
-					results.values = FilteredArrList;
+					results.count = filteredList.size();
+					results.values = filteredList;
 				}
 				return results;
 			}
