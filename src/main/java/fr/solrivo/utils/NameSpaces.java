@@ -8,8 +8,7 @@ public class NameSpaces {
 	public static String getResourceNS(Class<?> c) {
 		Package p = c.getPackage();
 		// A class with no package gives the bare resource namespace followed by a slash.
-		String ns = String.format("%s/%s", RESOURCE_NS, p == null ? "" : p.getName());
-		return ns;
+		return String.format("%s/%s", RESOURCE_NS, p == null ? "" : p.getName());
 	}
 
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,7 +25,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 
 public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Listener 
@@ -101,7 +101,6 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 						} else if (url.startsWith("agenda://")) {
 							// Add to agenda
 							if (mEntry != null) {
-								Calendar cal = Calendar.getInstance();
 								Intent intent = new Intent(Intent.ACTION_EDIT);
 								intent.setType("vnd.android.cursor.item/event");
 								intent.putExtra("beginTime", mEntry.getStartDate().getTime());
@@ -178,62 +177,62 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 			    is.read(buffer);
 			    is.close();
 
-			    String string = new String(buffer);
-			    string = string.replace("%titleCSS%", 
+			    String html = new String(buffer);
+			    html = html.replace("%titleCSS%", 
 			    						mEntry.getTitle() != null && mEntry.getTitle().length() != 0 ? "" : "display: none;");
-			    string = string.replace("%contentCSS%",
+			    html = html.replace("%contentCSS%",
 			    						mEntry.getDescription() != null && mEntry.getDescription().length() != 0 ? "" : "display: none;");
-			    string = string.replace("%ratingCSS%",
+			    html = html.replace("%ratingCSS%",
 			    						mEntry.getAudience() != null && mEntry.getAudience().length() != 0 ? "" : "display: none;");
-				string = string.replace("%artistCSS%", 
+				html = html.replace("%artistCSS%", 
 										mEntry.getArtist() != null && mEntry.getArtist().length() != 0 ? "" : "display: none;");
-				string = string.replace("%datesCSS%",
+				html = html.replace("%datesCSS%",
 										getDatesString() != null ? "" : "display: none;");
-				string = string.replace("%priceurlCSS%",
+				html = html.replace("%priceurlCSS%",
 										mEntry.getPriceUrl() != null && mEntry.getPriceUrl().length() != 0 ? "" : "display: none;");
-				string = string.replace("%locationCSS%",
+				html = html.replace("%locationCSS%",
 										"display: none;");
-				string = string.replace("%poiCSS%",
+				html = html.replace("%poiCSS%",
 										mEntry.getPOI() != null ? "" : "display: none;");
-				string = string.replace("%categoryCSS%",
+				html = html.replace("%categoryCSS%",
 										mEntry.getGenre() != null && mEntry.getGenre().length() != 0 ? "" : "display: none;");
-				string = string.replace("%imageCSS%",
+				html = html.replace("%imageCSS%",
 									    mEntry.getImage() != null && mEntry.getImage().length() != 0 ? "" : "display: none;");
-				string = string.replace("%artisturlCSS%",
+				html = html.replace("%artisturlCSS%",
 										mEntry.getArtistUrl() != null && mEntry.getArtistUrl().length() != 0 ? "" : "display: none;");
 
 	    		if(mEntry.getTitle() != null) {
-	    			string = string.replace("%titleHTML%", mEntry.getTitle());
+	    			html = html.replace("%titleHTML%", mEntry.getTitle());
 		        }
 		        if(mEntry.getDescription() != null) {
-		            string = string.replace("%contentHTML%", mEntry.getDescription());
+		            html = html.replace("%contentHTML%", mEntry.getDescription());
 		        }
 				if(mEntry.getArtist() != null) {
-					string = string.replace("%artistHTML%", mEntry.getArtist());
+					html = html.replace("%artistHTML%", mEntry.getArtist());
 				}
 				if(mEntry.getGenre() != null) {
-					string = string.replace("%categoryHTML%", mEntry.getGenre());
+					html = html.replace("%categoryHTML%", mEntry.getGenre());
 				}
 				if(mEntry.getAudience() != null) {
-					string = string.replace("%ratingHTML%", mEntry.getAudience());
+					html = html.replace("%ratingHTML%", mEntry.getAudience());
 				}
 				if(getDatesString() != null) {
-					string = string.replace("%datesHTML%", getDatesString());
+					html = html.replace("%datesHTML%", getDatesString());
 				}
 				if(mEntry.getPriceUrl() != null) {
-					string = string.replace("%priceurlHTML%", mEntry.getPriceUrl());
+					html = html.replace("%priceurlHTML%", mEntry.getPriceUrl());
 				}
 				if(mEntry.getImage() != null) {
-					string = string.replace("%imageHTML%", mEntry.getImage());
+					html = html.replace("%imageHTML%", mEntry.getImage());
 				}
 				if(mEntry.getArtistUrl() != null) {
-					string = string.replace("%artisturlHTML%", mEntry.getArtistUrl());
+					html = html.replace("%artisturlHTML%", mEntry.getArtistUrl());
 				}
 				if(mEntry.getPriceInfo() != null) {
-					string = string.replace("%priceinfoHTML%", mEntry.getPriceInfo());
+					html = html.replace("%priceinfoHTML%", mEntry.getPriceInfo());
 				}
 				if(mEntry.getMoreInfoUrl() != null) {
-					string = string.replace("%urlplusinfoHTML%", mEntry.getMoreInfoUrl());
+					html = html.replace("%urlplusinfoHTML%", mEntry.getMoreInfoUrl());
 				}
 
 				if (mEntry.getExtraLinks() != null && mEntry.getExtraLinks().size() > 0) {
@@ -242,13 +241,13 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 						finalString += getLinksString(extraLink);
 					}
 
-					string = string.replace("%linksHTML%", finalString);
+					html = html.replace("%linksHTML%", finalString);
 				} else 
-					string = string.replace("%linksHTML%", "");
+					html = html.replace("%linksHTML%", "");
 
-				mWebView.loadDataWithBaseURL("file:///android_asset/agenda/", string , "text/html", "utf-8", null);
+				mWebView.loadDataWithBaseURL("file:///android_asset/agenda/", html , "text/html", "utf-8", null);
 		        mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-				mWebView.setBackgroundColor(0x00000000);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 			} catch (IOException e) {
 			    e.printStackTrace();
@@ -257,7 +256,7 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 	}
 
 	public String getLinksString(String link){
-		String stringToReturn = new String("");
+		String stringToReturn = "";
 
 		String[] linkDetails = link.split("\\|");
 		if (linkDetails.length > 1) {
@@ -292,9 +291,9 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Log.d("AgendaHtmlViewer", "Share!");
-		CharSequence[] socialNetwork_array = { getString(R.string.email), getString(R.string.twitter), getString(R.string.facebook)};
+		CharSequence[] socialNetworks = { getString(R.string.email), getString(R.string.twitter), getString(R.string.facebook)};
 
-		builder.setItems(socialNetwork_array, new DialogInterface.OnClickListener() {
+		builder.setItems(socialNetworks, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -352,8 +351,8 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 				case 2: // facebook
 					action = Intent.ACTION_VIEW;
 					try {
-						String FBShare = String.format("http://m.facebook.com/sharer.php?u=%s", URLEncoder.encode(shareURL,"UTF-8") );                           
-						uri = Uri.parse(FBShare);
+						String fbShare = String.format("http://m.facebook.com/sharer.php?u=%s", URLEncoder.encode(shareURL,"UTF-8") );                           
+						uri = Uri.parse(fbShare);
 
 					} catch (UnsupportedEncodingException e) {                        
 						Log.e(TAG(), "No utf-8!!", e);
@@ -365,9 +364,9 @@ public class AgendaHtmlViewerActivity extends BaseActivity implements Feed.Liste
 					share.putExtra(android.content.Intent.EXTRA_STREAM,uriImage);
 
 					pm = getApplicationContext().getPackageManager();
-					List<ResolveInfo> FbResolveInfos = pm.queryIntentActivities(share, 0);
+					List<ResolveInfo> fbResolveInfos = pm.queryIntentActivities(share, 0);
 
-					for (ResolveInfo app : FbResolveInfos) {
+					for (ResolveInfo app : fbResolveInfos) {
 						if (app.activityInfo.name.contains("facebook") ) {
 							ActivityInfo activity=app.activityInfo; 
 							ComponentName name=new ComponentName(activity.applicationInfo.packageName, activity.name);

@@ -72,12 +72,12 @@ public class WebViewActivity extends BaseActivity {
                 // Returns true for every branch that starts another activity. Only the last branch
                 // defers to the default handling.
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    boolean v = true;
+                    boolean consumed = true;
 
                     // Matching is by suffix only, so a URL with a query string after the extension
                     // falls through to the later branches.
                     if (url.endsWith(".mp3") || url.endsWith(".m4a")) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(url), "audio/*");
 
                         startViewer(view, intent);
@@ -86,29 +86,29 @@ public class WebViewActivity extends BaseActivity {
 
                         if (url.startsWith("file:///android_asset/")) {
 
-                            String iPath = url.substring(url.lastIndexOf('/') + 1);
+                            String path = url.substring(url.lastIndexOf('/') + 1);
 
-                            Log.i("WEBVIEW", "check path: " + iPath);
+                            Log.i("WEBVIEW", "check path: " + path);
 
-                            iPath = "content/" + iPath;
+                            path = "content/" + path;
 
-                            String video = getResources().getString(R.string.config_Video_intent);
+                            String videoAction = getResources().getString(R.string.config_Video_intent);
                             String appCategory = getResources().getString(R.string.config_app_category);
 
-                            Intent in = new Intent(video);
+                            Intent in = new Intent(videoAction);
                             if (appCategory != null)
                                 in.addCategory(appCategory);
 
                             forwardCategories(in);
 
-                            in.putExtra("EXTRA_VIDEO_PATH", iPath);
+                            in.putExtra("EXTRA_VIDEO_PATH", path);
 
                             startActivity(in);
                         }
 
                         else {
 
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(url), "video/*");
 
                             startViewer(view, intent);
@@ -135,18 +135,18 @@ public class WebViewActivity extends BaseActivity {
                     }
 
                     else if (url.startsWith("file:///android_asset/") && newActivity()) {
-                        String iPath = url.substring("file:///android_asset/".length());
+                        String path = url.substring("file:///android_asset/".length());
                         Intent in = new Intent("fr.solrivo.mapguide.intent.action.ASSET_WEB_VIEW");
                         forwardCategories(in);
                         in.putExtra("activity_title", getActivityTitle());
-                        in.putExtra("url", iPath);
+                        in.putExtra("url", path);
                         startActivity(in);
                     }
                     else {
-                        v = super.shouldOverrideUrlLoading(view, url);
+                        consumed = super.shouldOverrideUrlLoading(view, url);
                     }
 
-                    return v;
+                    return consumed;
                 }
             });
 
