@@ -511,7 +511,7 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 		
 			try
 			{
-				mAudioPlayer = (AudioPlayer)new AudioPlayer(this, seekBar, timeRemaining, audioFileDescriptor);
+				mAudioPlayer = new AudioPlayer(this, seekBar, timeRemaining, audioFileDescriptor);
 				mAudioPlayer.setListener(this);
 				//Set parameters
 				if (mAudioPlayerSavedPosition != 0)
@@ -541,7 +541,7 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			
 			try
 			{
-				mAudioBisPlayer = (AudioPlayer)new AudioPlayer(this, seekBar, timeRemaining, audioFileDescriptor);
+				mAudioBisPlayer = new AudioPlayer(this, seekBar, timeRemaining, audioFileDescriptor);
 				mAudioBisPlayer.setListener(this);
 				//Set parameters
 				if (mAudioPlayerSavedPosition != 0)
@@ -620,10 +620,10 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 			                    final String[] word = url.split("//");
 					                
 					            //word[1] est le mot
-			                	final String intent =getResources().getString(R.string.config_Lexique_intent);
+			                	final String action =getResources().getString(R.string.config_Lexique_intent);
 			        			final String category =getResources().getString(R.string.config_app_category);
 			        			
-			        			final Intent newIntent = new Intent(intent);
+			        			final Intent newIntent = new Intent(action);
 			        	
 			        			if (null != category)
 			        				newIntent.addCategory(category);
@@ -688,10 +688,10 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 	
 	public void onClickPhotos(final View v)
 	{
-		final String intent =getResources().getString(R.string.config_Gallery_intent);
+		final String action =getResources().getString(R.string.config_Gallery_intent);
 		final String category =getResources().getString(R.string.config_app_category);
 		
-		final Intent newIntent = new Intent(intent);
+		final Intent newIntent = new Intent(action);
 
 		if (null != category)
 		{
@@ -732,7 +732,7 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 		
 		// Panorama requires this activity to be declared hardware-accelerated and an SDK above 13.
 		// Otherwise a "not compatible" toast is shown.
-		boolean hardwareAccelerated = (activityInfo != null) && ((activityInfo.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0) && (Build.VERSION.SDK_INT > 13);
+		boolean hardwareAccelerated = (activityInfo != null) && ((activityInfo.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2);
 		if (hardwareAccelerated)
 		{
 			final String category = getResources().getString(R.string.config_app_category);

@@ -118,7 +118,7 @@ public class POIGalleryActivity extends BaseActivity
 
             Log.i("GALLERY", "photo: " + mPOI.photosOfCategory(Media.MediaCategory.MediaCategorySlideShow).size());
             for (int i = 0; i < imageResources.length; ++i) {
-                imageResources[i] = new PhotoBitmapProvider((Media.Photo)mPOI.photosOfCategory(Media.MediaCategory.MediaCategorySlideShow).get(i));
+                imageResources[i] = new PhotoBitmapProvider(mPOI.photosOfCategory(Media.MediaCategory.MediaCategorySlideShow).get(i));
             }
             mGallery.setImages(imageResources);
         }

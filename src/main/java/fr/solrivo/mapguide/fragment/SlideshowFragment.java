@@ -368,7 +368,7 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
 	}
 	@Override
 	@SuppressLint("NewApi")
-	public void onResume(fr.solrivo.mapguide.media.AudioPlayer player) {
+	public void onResume(AudioPlayer player) {
        	// indicate playing
  	   ImageView imagePlayerButton = null;
  	   // The button shows the playing image only while the player is actually playing.
@@ -381,7 +381,7 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
         }
         
 		// show player
-		View playerList = (View) getView().findViewById((R.id.audioplayer));
+		View playerList = getView().findViewById(R.id.audioplayer);
 		if (playerList != null) 
 		{
 			// Fade in
@@ -405,7 +405,7 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
      	   imagePlayerButton.setImageResource(R.drawable.play_off);
         }
 		// hide player
-		View playerList = (View) getView().findViewById((R.id.audioplayer));
+		View playerList = getView().findViewById(R.id.audioplayer);
 		if (playerList != null)
 		{
 			// Fade out
@@ -422,33 +422,33 @@ public class SlideshowFragment extends Fragment implements OnClickListener, Audi
 	@Override
 	public void onOutputChanged(AudioPlayer player, Output oldOutput, Output newOutput)
 	{
-		ImageButton iconPower = (ImageButton)getView().findViewById(R.id.btn_speaker);
-		if (iconPower != null)
+		ImageButton speakerButton = (ImageButton)getView().findViewById(R.id.btn_speaker);
+		if (speakerButton != null)
 		{
 			switch (newOutput)
 			{
 			case EAR:
 				// tel tale ear
-				iconPower.setImageResource(R.drawable.player_hp_off);
+				speakerButton.setImageResource(R.drawable.player_hp_off);
 				//=====================================
-				iconPower.setEnabled(true);
-				iconPower.setAlpha(255);
+				speakerButton.setEnabled(true);
+				speakerButton.setAlpha(255);
 				break;
 			case HEADSET:
 				// tel tale ear
-				iconPower.setImageResource(R.drawable.player_hp_off);
+				speakerButton.setImageResource(R.drawable.player_hp_off);
 				//=====================================
-				iconPower.setEnabled(false);
+				speakerButton.setEnabled(false);
 				// With a headset plugged in, the output toggle is disabled and dimmed to an alpha
 				// of 100 out of 255.
-				iconPower.setAlpha(100);
+				speakerButton.setAlpha(100);
 				break;
 			case SPEAKER:
 				// enable if not headset is plugged
-				iconPower.setEnabled(true);
-				iconPower.setAlpha(255);
+				speakerButton.setEnabled(true);
+				speakerButton.setAlpha(255);
 				// tel tale ear
-				iconPower.setImageResource(R.drawable.player_hp_on);
+				speakerButton.setImageResource(R.drawable.player_hp_on);
 				break;
 			default:
 				break;

@@ -463,8 +463,8 @@ public class AudioPlayer
 		public void onReceive(Context context, Intent intent)
 		{
 			// A "state" of 1 means plugged. A missing extra counts as unplugged.
-			boolean mLastHeadsetPlugged = intent.getIntExtra("state", 0) == 1;
-			onHeadsetPlugged(mLastHeadsetPlugged);
+			boolean plugged = intent.getIntExtra("state", 0) == 1;
+			onHeadsetPlugged(plugged);
 		}
 	};
 	
