@@ -55,9 +55,9 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	 * Per instance. It records whether the user last chose to play, and prepare, seek and speaker
 	 * toggles resume playback only when it is true.
 	 */
-	private boolean sShouldAutoplay = true;
+	private boolean mShouldAutoplay = true;
 
-	private SurfaceHolder holder;
+	private SurfaceHolder mHolder;
 
 	private AudioManager mAudioManager;
 	private MediaPlayer mMediaPlayer;
@@ -111,13 +111,13 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				mPrepared = true;
-				fitVideotoScreen();
+				fitVideoToScreen();
 				// The seek bar works in milliseconds, the same unit ProgressThread reports.
 				mSeekBar.setMax(mMediaPlayer.getDuration());
 
 				// Playback can only start once prepared, so autoplay happens here and not in
 				// onCreate.
-				if (sShouldAutoplay) {
+				if (mShouldAutoplay) {
 					startPlayback();
 					setPlaybackPlaying(true);
 				}
@@ -127,8 +127,8 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 
 		mSeekBar.setOnSeekBarChangeListener(new SeekBarListener());
 
-		holder = mSurfaceView.getHolder();
-		holder.addCallback(this);
+		mHolder = mSurfaceView.getHolder();
+		mHolder.addCallback(this);
 
 		try {
 			mVideoFileDescriptor = getVideoAssetFileDescriptor();
@@ -200,7 +200,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		fitVideotoScreen();
+		fitVideoToScreen();
 	}
 
 	/**
@@ -246,7 +246,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 	/**
 	 * Sizes the video to fit screen
 	 */
-	public void fitVideotoScreen() {
+	public void fitVideoToScreen() {
 		if (mMediaPlayer == null || mSurfaceView == null) {
 			return;
 		}
@@ -260,7 +260,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		float screenProportion = (float) screenWidth / screenHeight;
 
-		android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
+		ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
 		// Letterbox fit. A 1280x720 video (1.78) on a 720x1280 screen (0.56) is wider, so it gets
 		// width 720 and height 405.
@@ -277,11 +277,11 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 
 	public void onClickPlay(View v) {
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-			sShouldAutoplay = false;
+			mShouldAutoplay = false;
 			pausePlayback();
 			setPlaybackPaused(true);
 		} else {
-			sShouldAutoplay = true;
+			mShouldAutoplay = true;
 			startPlayback();
 			setPlaybackPlaying(true);
 		}
@@ -356,7 +356,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 		// play.
 		pausePlayback();
 		setSpeakerState(!audioManager.isSpeakerphoneOn());
-		if(sShouldAutoplay){
+		if(mShouldAutoplay){
 			startPlayback();
 		}
 	}
@@ -432,7 +432,7 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if (mMediaPlayer != null) {
 				// After a drag, playback resumes only if the user had chosen to play.
-				if(sShouldAutoplay){
+				if(mShouldAutoplay){
 					mMediaPlayer.start();
 				}
 			}
@@ -489,11 +489,11 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		Log.d(TAG, "Width : " + String.valueOf(mMediaPlayer.getVideoWidth()));
-		Log.d(TAG, "Width returned : " + String.valueOf(width));
+		Log.d(TAG, "Width : " + mMediaPlayer.getVideoWidth());
+		Log.d(TAG, "Width returned : " + width);
 
-		Log.d(TAG, "Height : " + String.valueOf(mMediaPlayer.getVideoHeight()));
-		Log.d(TAG, "Hieght returned : " + String.valueOf(height));
+		Log.d(TAG, "Height : " + mMediaPlayer.getVideoHeight());
+		Log.d(TAG, "Height returned : " + height);
 
 		// The display is reattached whenever the surface changes. Without a display the player
 		// outputs audio only.
@@ -502,8 +502,8 @@ abstract public class BaseVideoActivity extends Activity implements SurfaceHolde
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		Log.d(TAG, "Width : " + String.valueOf(mMediaPlayer.getVideoWidth()));
-		Log.d(TAG, "Height : " + String.valueOf(mMediaPlayer.getVideoHeight()));
+		Log.d(TAG, "Width : " + mMediaPlayer.getVideoWidth());
+		Log.d(TAG, "Height : " + mMediaPlayer.getVideoHeight());
 
 		mMediaPlayer.setDisplay(holder);
 	}

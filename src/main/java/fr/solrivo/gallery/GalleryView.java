@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -47,7 +48,7 @@ public class GalleryView extends View
 	
 	// model: background color, max zoom, screen area
 	private Display mDisplay;
-	private int mBackgroundColor=0xff000000;
+	private int mBackgroundColor=Color.BLACK;
 	private int mMaxZoom=NO_MAX_ZOOM;	
 
 	// model: bitmaps
@@ -101,7 +102,7 @@ public class GalleryView extends View
 	private Watcher mWatcher;
 
 	// exponent applied to the pinch zoom factor
-	private static final float PINCH_ZOOM_SURFACTOR=1.7f;
+	private static final float PINCH_ZOOM_EXPONENT=1.7f;
 
 	// variations
 	static private final boolean VARIATIONS=true;
@@ -463,7 +464,7 @@ public class GalleryView extends View
 				// Each side image is spaced by half the horizontal margin of the current one plus
 				// half its own. For example, with both narrower than the screen and centered, the
 				// next image starts at screenW+(screenW-w)/2, exactly one screen to the right.
-				int mImageRight=Math.max((mScreen.w-mImage.w)/2, 0);
+				int currentMargin=Math.max((mScreen.w-mImage.w)/2, 0);
 
 				if (delta!=0)
 				{
@@ -473,14 +474,14 @@ public class GalleryView extends View
 					image.h=Math.round(image.mHBitmap*nZoom);
 
 					// adjacent image: compute side pos  
-					int mImageLeft=Math.max((mScreen.w-image.w)/2, 0);
+					int adjacentMargin=Math.max((mScreen.w-image.w)/2, 0);
 					switch (delta)
 					{
 					case -1:
-						image.x=mImage.x-image.w-mImageRight-mImageLeft;
+						image.x=mImage.x-image.w-currentMargin-adjacentMargin;
 						break;
 					case +1:
-						image.x=mImage.x+mImage.w+mImageRight+mImageLeft;
+						image.x=mImage.x+mImage.w+currentMargin+adjacentMargin;
 						break;
 					}
 
@@ -700,11 +701,11 @@ public class GalleryView extends View
 				float fDistanceDelta=distance-mDistanceStart;
 
 				// Pinch zoom is the change in finger distance relative to the screen diagonal,
-				// raised to PINCH_ZOOM_SURFACTOR. For example, a diagonal of 1000 with fingers 200
+				// raised to PINCH_ZOOM_EXPONENT. For example, a diagonal of 1000 with fingers 200
 				// px further apart gives 1200/1000=1.2, and 1.2^1.7 is about 1.36.
 				float fZoomFactor=(mScreenSize+fDistanceDelta)/mScreenSize; 
 				
-				fZoomFactor=(float)Math.pow(fZoomFactor, PINCH_ZOOM_SURFACTOR); 
+				fZoomFactor=(float)Math.pow(fZoomFactor, PINCH_ZOOM_EXPONENT); 
 				
 				doZoom(xDelta, yDelta, fZoomFactor);
 		    }

@@ -2,6 +2,7 @@ package fr.solrivo.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -137,7 +138,7 @@ public class FoldableSegmentedControl extends LinearLayout {
 		for (int i=1; i<mButtons.size(); i++) {
 			Button b = mButtons.get(i);
 			View v = new View(getContext());
-			v.setBackgroundColor(0xff000000);
+			v.setBackgroundColor(Color.BLACK);
 			// Goes just before every button but the first, so n buttons get n-1 separators.
 			addView(v, indexOfChild(b), params);
 			mSeparators.add(v);
@@ -156,7 +157,7 @@ public class FoldableSegmentedControl extends LinearLayout {
 		mTitleView.setGravity(Gravity.CENTER);
 		mTitleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		mTitleView.setTextSize(14);
-		mTitleView.setTextColor(0xff000000);
+		mTitleView.setTextColor(Color.BLACK);
 		mTitleView.setPadding(0, 0, 0, 0);
 		mTitleView.setBackgroundDrawable(null);
 		// Insert the title view
@@ -293,9 +294,7 @@ public class FoldableSegmentedControl extends LinearLayout {
 	private int getPixels(int dipValue) {
 		Resources r = getResources();
 		// The cast truncates: 1dp at density 2.0 gives 2px, but at 0.75 it gives 0px.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
 	}
 
 	// /////////////////////////////////////////////////////////////////////

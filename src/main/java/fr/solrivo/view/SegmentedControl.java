@@ -32,7 +32,7 @@ public class SegmentedControl extends LinearLayout {
 	OnSelectionChangedListener	mOnSelectionChangedListener;
 	LayoutParams				mButtonLayoutParams = null;
 	boolean						mPreserveButtonLayoutParams = false;
-	int							mSelectedIndex = -1;
+	int							mSelectedIndex = NO_SELECTION;
 
 	// /////////////////////////////////////////////////////////////////////
 	// PART: Constructors
@@ -114,7 +114,7 @@ public class SegmentedControl extends LinearLayout {
 	private void build() {
 		// The selection is reset, so the next setSelectedButton with a valid index always
 		// notifies.
-		mSelectedIndex = -1;
+		mSelectedIndex = NO_SELECTION;
 		mButtons.clear();
 		mSeparators.clear();
 		List<View> discarded = new ArrayList<View>();
@@ -209,7 +209,7 @@ public class SegmentedControl extends LinearLayout {
 			int oldIndex = mSelectedIndex;
 			mSelectedIndex = index;
 			if (mOnSelectionChangedListener != null) {
-				mOnSelectionChangedListener.onSelectionChanged(this, mSelectedIndex, oldIndex, mButtons.get(mSelectedIndex), -1 == oldIndex ? null : mButtons.get(oldIndex));
+				mOnSelectionChangedListener.onSelectionChanged(this, mSelectedIndex, oldIndex, mButtons.get(mSelectedIndex), NO_SELECTION == oldIndex ? null : mButtons.get(oldIndex));
 			}
 			invalidate();
 		}
