@@ -656,19 +656,15 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 		if (selectedIdx >= 0 && selectedIdx < tourIndexes.length)
 			idx = tourIndexes[selectedIdx];
 
-		Tour tour = ((Globals) Application.getContext()).appContent
+		return ((Globals) Application.getContext()).appContent
 				.getTourWithIdx(idx);
-
-		return tour;
 	}
 
 	/**
 	 * The map index as a decimal string, so mapIdx 3 gives "3".
 	 */
 	protected String getIdMap() {
-		String mapId = Integer.toString(getCurrentTour().mapIdx);
-
-		return mapId;
+		return Integer.toString(getCurrentTour().mapIdx);
 	}
 
 	//
@@ -677,10 +673,10 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 
 	@Override
 	public void onClickPin(POIMapController controller, POIPin poiPin) {
-		// Dialog id 101 is the one onPrepareDialog handles to focus the pins on the chosen POI.
+		// The POI dialog is the one onPrepareDialog handles to focus the pins on the chosen POI.
 		Bundle args = new Bundle();
-		args.putInt("poi_idx", poiPin.getPOI().getIdx());
-		showDialog(101, args);
+		args.putInt(DIALOG_ARG_POI_IDX, poiPin.getPOI().getIdx());
+		showDialog(DIALOG_POI, args);
 	}
 
 	@Override
@@ -719,7 +715,7 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 		super.onPrepareDialog(id, dialog, args);
 
 		switch (id) {
-		case 101:
+		case DIALOG_POI:
 			if (mMapController != null)
 				mMapController.showPins(false, getCurrentDialogPOI(), 500);
 			break;
@@ -761,7 +757,7 @@ public abstract class MapActivity extends BaseActivity implements POIMapControll
 	/**
 	 * The view argument is not read, which lets onOptionsItemSelected pass null.
 	 */
-	public void onClickRefresh(View blah) {
+	public void onClickRefresh(View view) {
 		updateMap(getCurrentPOIList());
 	}
 

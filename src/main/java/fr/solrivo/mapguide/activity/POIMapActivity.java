@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one POI on a map. Tapping its pin opens the POI dialog (id 101), and the pins switch
+ * Shows one POI on a map. Tapping its pin opens the POI dialog, and the pins switch
  * between the dialog state and the normal state as that dialog opens and closes.
  */
 public class POIMapActivity extends BaseActivity implements
@@ -132,18 +132,17 @@ public class POIMapActivity extends BaseActivity implements
 
 	@Override
 	public void onClickPin(POIMapController controller,
-			POIPin v) {
-		POIPin poi_view = v;
+			POIPin poiPin) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("poi_idx", poi_view.getPOI().getIdx());
-		showDialog(101, bundle);
+		bundle.putInt(DIALOG_ARG_POI_IDX, poiPin.getPOI().getIdx());
+		showDialog(DIALOG_POI, bundle);
 	}
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog d, Bundle bundle) {
 		super.onPrepareDialog(id, d, bundle);
 		switch (id) {
-		case 101:
+		case DIALOG_POI:
 			View v = d.findViewById(R.id.btn);
 			// The dialog's button is hidden when the dialog is showing this activity's own POI.
 			if (v != null) {

@@ -382,9 +382,8 @@ abstract public class VisitAndMapActivity extends BaseActivity implements
 		if (tab_idx >= 0 && tab_idx < tourIndexes.length) {
 			tour = tourIndexes[tab_idx];
 		}
-		Tour t = ((Globals) Application.getContext()).appContent
+		return ((Globals) Application.getContext()).appContent
 				.getTourWithIdx(tour);
-		return t;
 	}
 	
 	/**
@@ -398,8 +397,8 @@ abstract public class VisitAndMapActivity extends BaseActivity implements
 	@Override
 	public void onClickPin(POIMapController controller, POIPin view) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("poi_idx", view.getPOI().getIdx());
-		showDialog(101, bundle);
+		bundle.putInt(DIALOG_ARG_POI_IDX, view.getPOI().getIdx());
+		showDialog(DIALOG_POI, bundle);
 	}
 
 	@Override
@@ -521,7 +520,7 @@ abstract public class VisitAndMapActivity extends BaseActivity implements
 	protected void onPrepareDialog(int id, Dialog d, Bundle bundle) {
 		super.onPrepareDialog(id, d, bundle);
 		switch (id) {
-		case 101:
+		case DIALOG_POI:
 			if (mMapController != null) {
 				mMapController.showPins(false, getCurrentDialogPOI(), 500);
 			}
