@@ -6,12 +6,12 @@ import fr.solrivo.geometry.Size;
 
 public abstract class BitmapProvider {
 	
-	protected abstract Bitmap getProvivedBitmap();
+	protected abstract Bitmap getProvidedBitmap();
 	
-	protected abstract Size getProvivedSize();
+	protected abstract Size getProvidedSize();
 
 	public Bitmap getBitmap() {
-        Bitmap b = getProvivedBitmap();
+        Bitmap b = getProvidedBitmap();
         if (b != null) {
         	// The real pixel size wins over any size the subclass estimated earlier.
         	mSize = new Size(b.getWidth(), b.getHeight());
@@ -24,7 +24,7 @@ public abstract class BitmapProvider {
 		// The size is computed once and cached. A later getBitmap call replaces it with the
 		// decoded dimensions.
 		if (mSize == null) {
-			mSize = getProvivedSize();
+			mSize = getProvidedSize();
 		}
 		return mSize;
 	}

@@ -10,7 +10,7 @@ public abstract class FactoryBitmapProvider extends BitmapProvider {
     protected abstract Bitmap getFactoryBitmap(BitmapFactory.Options options);
     
     @Override
-	public Bitmap getProvivedBitmap() {
+	public Bitmap getProvidedBitmap() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Lets older platforms reclaim pixel memory and decode again when the bitmap is needed.
         options.inPurgeable = true;         
@@ -18,7 +18,7 @@ public abstract class FactoryBitmapProvider extends BitmapProvider {
     }
 
     @Override
-	public Size getProvivedSize() {
+	public Size getProvidedSize() {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// No pixels are allocated, and getFactoryBitmap returns null. Only outWidth and outHeight
 		// get filled, with the same density scaling as the full decode.

@@ -18,16 +18,15 @@ public class PhotoBitmapProvider extends BitmapProvider {
 	}
 
 	@Override
-	protected Bitmap getProvivedBitmap() {
+	protected Bitmap getProvidedBitmap() {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Photo file names are relative to the shared content directory of assets.
 		String path = AssetsDirectories.ASSETS_DIR_IMAGE + "/" + mPhoto.filename;
-		Bitmap b = ((Globals) Application.getContext()).getCustomAssetManager().getGenericBitmap(path, options); 
-        return b;
+		return ((Globals) Application.getContext()).getCustomAssetManager().getGenericBitmap(path, options);
 	}
 	
 	@Override
-	protected Size getProvivedSize() {
+	protected Size getProvidedSize() {
 		// The size comes from photo metadata, without decoding, so getSize stays cheap until
 		// getBitmap caches the real dimensions.
 		return mPhoto.imageFullSize();

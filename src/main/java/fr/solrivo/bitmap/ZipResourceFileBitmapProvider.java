@@ -15,11 +15,9 @@ public class ZipResourceFileBitmapProvider extends FactoryBitmapProvider {
 	
 	@Override
 	protected Bitmap getFactoryBitmap(BitmapFactory.Options options) {
-		Globals globalState = ((Globals)Globals.getAppContext());
 		// The options are passed through unchanged, so bounds-only size requests also go through
 		// the custom asset manager.
-		Bitmap b = globalState.getCustomAssetManager().getGenericBitmap(mPath, options);		
-        return b;
+		return ((Globals)Globals.getAppContext()).getCustomAssetManager().getGenericBitmap(mPath, options);
     }
 
 }

@@ -32,7 +32,7 @@ public class ScreenLayout extends FrameLayout {
   // Constants
   private static final String TAG = "ScreenLayout";
   private static final boolean VARIATIONS = true;
-  private static final float PINCH_ZOOM_SURFACTOR = 1.7f;
+  private static final float PINCH_ZOOM_EXPONENT = 1.7f;
   private static final long MAX_FLING_DURATION = 3000;
   private static final float GAMMA_FLING = 0.02f;
 
@@ -568,7 +568,7 @@ public class ScreenLayout extends FrameLayout {
         // Example: diagonal 2203 and a spread of 220 give 1.0999, and raised to 1.7 that is about
         // 1.176.
         float factor = (mScreenSize + distanceDelta) / mScreenSize;
-        factor = (float) Math.pow(factor, PINCH_ZOOM_SURFACTOR);
+        factor = (float) Math.pow(factor, PINCH_ZOOM_EXPONENT);
         doZoom(xDelta, yDelta, factor);
       }
 

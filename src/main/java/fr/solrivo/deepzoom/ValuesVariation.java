@@ -84,12 +84,12 @@ public class ValuesVariation {
 				// so it is processed at once without posting.
 				long nextStepTime=(mStep+1)*mDelay;
 				// evaluate if step is late
-				boolean losingStep=nextStepTime-runTime<0;
+				boolean lateStep=nextStepTime-runTime<0;
 				// do the job (pass current step value)
-				processStep(mStep,runTime,losingStep);
+				processStep(mStep,runTime,lateStep);
 				// exit after last step
 				if (mStep==mStepsCount) { mWatcher.onEnd(); return; }
-				else if (losingStep) {
+				else if (lateStep) {
 					mStep++; continue;
 				} else {
 					// delay next step task

@@ -175,9 +175,9 @@ public class POIActivity extends BaseActivity implements AudioPlayer.AudioPlayer
 						new BitmapProvider()
 				        {
 				            @Override
-				            protected Size getProvivedSize() { return new Size(header.getWidth(), header.getHeight()); }
+				            protected Size getProvidedSize() { return new Size(header.getWidth(), header.getHeight()); }
 				            @Override
-				            protected Bitmap getProvivedBitmap() {return header;}
+				            protected Bitmap getProvidedBitmap() {return header;}
 				        },
 					};
 					gallery.setImages(imageResources);
