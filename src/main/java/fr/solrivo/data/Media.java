@@ -69,7 +69,7 @@ public abstract class Media implements Serializable {
 		 * a Size.
 		 */
 		public Size imageFullSize() {
-			if(fullWidth==0&fullHeight==0){
+			if(fullWidth==0&&fullHeight==0){
 				Log.e("MEDIA", "There is no size of image");
 				return null;
 			} else {
@@ -78,7 +78,6 @@ public abstract class Media implements Serializable {
 		}
 		
 		public Boolean isTiled(){			
-			String filenameTiled=this.filename+"@_100_01";
 			return false;
 		}
 	}
@@ -162,15 +161,15 @@ public abstract class Media implements Serializable {
 		 * when no converter can be built. Otherwise, and when geo_localized is absent, the two
 		 * inputs are returned unchanged as map coordinates.
 		 */
-		public PointF convertPoint(float latitude, float longitude) {
+		public PointF convertPoint(float longitude, float latitude) {
 			PointF mapPoint = null;
 			if (Boolean.TRUE.equals(this.geoLocalized)) {
 				GpsConverter conv = getGpsConverter();
 				if (conv != null) {
-					mapPoint = conv.gpsToPosition(new GpsPoint(longitude, latitude));
+					mapPoint = conv.gpsToPosition(new GpsPoint(latitude, longitude));
 				}
 			} else {
-				mapPoint = new PointF(latitude, longitude);
+				mapPoint = new PointF(longitude, latitude);
 			}
 			return mapPoint;
 		}
