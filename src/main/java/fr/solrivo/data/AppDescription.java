@@ -77,8 +77,7 @@ public class AppDescription {
 	@Override
 	public String toString() {
 		// Shows only title, directory name and package uid.
-		String s = "title: " + this.title + ", directoryName: " + this.directoryName + ", package_uid: " + this.packageUid;
-		return s;
+		return "title: " + this.title + ", directoryName: " + this.directoryName + ", package_uid: " + this.packageUid;
 	}
 
 	private String title;

@@ -199,9 +199,9 @@ public class Feed {
 					// featured
 					children = entryElt.getElementsByTagName("a_la_une");
 					if (children != null && children.getLength() > 0) {
-						String oui = children.item(0).getTextContent();
+						String featured = children.item(0).getTextContent();
 						// Unlike payant, this comparison is case-sensitive.
-						entry.mIsFeatured = (oui != null && oui.equals("oui"));
+						entry.mIsFeatured = (featured != null && featured.equals("oui"));
 					}
 					// POI
 					children = entryElt.getElementsByTagName("lieu");

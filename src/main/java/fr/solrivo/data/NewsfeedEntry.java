@@ -46,8 +46,8 @@ public class NewsfeedEntry {
 	 * Both dates default to the creation time and keep it when the feed gives none or a date fails
 	 * to parse.
 	 */
-	Date mStartDate = new java.util.Date();
-	Date mEndDate = new java.util.Date();
+	Date mStartDate = new Date();
+	Date mEndDate = new Date();
 	String mDescription = "";
 	boolean mIsFree;
 	String mPurchaseUrl = "";
@@ -183,9 +183,9 @@ public class NewsfeedEntry {
 		String className = context.getResources().getString(R.string.config_agenda_grouper);
 		Class<?> grouperClass = Class.forName(className);
 		boolean instanceOf = false;
-		Class<?>[] iStreamInterfaces = grouperClass.getInterfaces();
-		for (int i = 0; i < iStreamInterfaces.length; i++) {
-			if (iStreamInterfaces[i].equals(Grouper.class)) {
+		Class<?>[] grouperInterfaces = grouperClass.getInterfaces();
+		for (int i = 0; i < grouperInterfaces.length; i++) {
+			if (grouperInterfaces[i].equals(Grouper.class)) {
 				instanceOf = true;
 				break;
 			}
@@ -281,8 +281,7 @@ public class NewsfeedEntry {
 						Node xmlPOIId = xmlPOI.item(0).getAttributes().getNamedItem("poi");
 						if (xmlPOIId != null) {
 							String id = xmlPOIId.getTextContent();
-							Globals g = (Globals)Application.getContext();
-							POI poi = g.appContent.getPOIById(id);
+							POI poi = ((Globals)Application.getContext()).appContent.getPOIById(id);
 							if (poi == null) {
 								poi = new POI();
 								poi.setTitle(xmlPOI.item(0).getTextContent());

@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -47,7 +49,7 @@ public class CustomAssetManager {
 	private String basePath = null;
 	private Context context = null;
 	private AssetManager assetManager = null;
-	private com.android.vending.expansion.zipfile.ZipResourceFile expansionFile = null;
+	private ZipResourceFile expansionFile = null;
 
 	/**
 	 * Nothing in this class sets this to true, so the guarded debug logs and stack traces stay
@@ -77,7 +79,7 @@ public class CustomAssetManager {
 		assetManager = _assetManager;	
 	}
 
-	public void setExpansionFile(com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public void setExpansionFile(ZipResourceFile _expansionFile) {
 		expansionFile = _expansionFile;
 	}
 
@@ -92,7 +94,7 @@ public class CustomAssetManager {
 		return getInputStream(filename,assetManager,expansionFile);
 	}
 
-	public InputStream getInputStream(String filename, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public InputStream getInputStream(String filename, ZipResourceFile _expansionFile) {
 		return getInputStream(filename,assetManager,_expansionFile);
 	}
 
@@ -100,7 +102,7 @@ public class CustomAssetManager {
 		return getInputStream(filename,_assetManager,expansionFile);
 	}
 
-	public InputStream getInputStream(String filename, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public InputStream getInputStream(String filename, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 		InputStream inputStream = null;
 
 		// A null filename has nothing to look up.
@@ -130,7 +132,7 @@ public class CustomAssetManager {
 	 * Lookup order is the AssetManager, then the path as given on the file system, then that path
 	 * under the app private folder, then the expansion file. The first non-null stream wins.
 	 */
-	private InputStream getInputStreamFromBundle(String filename, AssetManager _assetManager,com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {		
+	private InputStream getInputStreamFromBundle(String filename, AssetManager _assetManager,ZipResourceFile _expansionFile) {		
 
 		InputStream inputStream = null;
 
@@ -214,15 +216,15 @@ public class CustomAssetManager {
 		return getGenericBitmap(filename,_assetManager,expansionFile,null);
 	}
 
-	public Bitmap getGenericBitmap(String filename,com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public Bitmap getGenericBitmap(String filename,ZipResourceFile _expansionFile) {
 		return getGenericBitmap(filename,assetManager,_expansionFile,null);
 	}
 
-	public Bitmap getGenericBitmap(String filename, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public Bitmap getGenericBitmap(String filename, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 		return getGenericBitmap(filename, _assetManager, _expansionFile, null);
 	}
 
-	public Bitmap getGenericBitmap(String filename, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile, BitmapFactory.Options option) {
+	public Bitmap getGenericBitmap(String filename, AssetManager _assetManager, ZipResourceFile _expansionFile, BitmapFactory.Options option) {
 
 		Bitmap bitmap = null;
 
@@ -275,7 +277,7 @@ public class CustomAssetManager {
 		return getGenericAssetDescriptor(filename,_assetManager,expansionFile);
 	}
 
-	public AssetFileDescriptor getGenericAssetDescriptor(String filename, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public AssetFileDescriptor getGenericAssetDescriptor(String filename, ZipResourceFile _expansionFile) {
 		return getGenericAssetDescriptor(filename, assetManager, _expansionFile);
 	}
 
@@ -283,7 +285,7 @@ public class CustomAssetManager {
 	 * Returns null for a null rPath without logging. A failed lookup is logged and also returns
 	 * null.
 	 */
-	public AssetFileDescriptor getGenericAssetDescriptor(String rPath, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public AssetFileDescriptor getGenericAssetDescriptor(String rPath, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 
 		AssetFileDescriptor file = null;
 		// A null rPath is rejected here because the concatenations below would otherwise look up
@@ -312,7 +314,7 @@ public class CustomAssetManager {
 	 * Here the expansion file is checked before the AssetManager, the reverse of the input-stream
 	 * order. The file system is not consulted.
 	 */
-	private AssetFileDescriptor getGenericAssetDescriptorFromBundle(String rPath, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	private AssetFileDescriptor getGenericAssetDescriptorFromBundle(String rPath, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 
 		Log.d("ASSET_MANAGER", "AssetDescriptor: " + rPath + " "+(assetManager==null)+" "+(expansionFile==null));
 
@@ -397,12 +399,12 @@ public class CustomAssetManager {
 		return getGenericAssetLocation(filename, _assetManager,expansionFile);
 	}
 
-	public LocationOfFile getGenericAssetLocation(String filename, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public LocationOfFile getGenericAssetLocation(String filename, ZipResourceFile _expansionFile) {
 		return getGenericAssetLocation(filename, assetManager, _expansionFile);
 	}
 
 	//return the location of AssetFiles
-	public LocationOfFile getGenericAssetLocation(String filePath, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public LocationOfFile getGenericAssetLocation(String filePath, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 
 		LocationOfFile locationOfFile = null;
 
@@ -431,7 +433,7 @@ public class CustomAssetManager {
 	 * Precedence is that an expansion-file hit overrides any file-system result. The AssetManager
 	 * is checked only when nothing else matched.
 	 */
-	private LocationOfFile getGenericAssetLocationFromBundle(String filePath, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	private LocationOfFile getGenericAssetLocationFromBundle(String filePath, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 
 		if (DEBUG_LOG_ON) Log.d("ASSET_MANAGER", "AssetLocation: " + filePath + " "+(assetManager==null)+" "+(expansionFile==null));
 
@@ -484,12 +486,12 @@ public class CustomAssetManager {
 		return getGenericAssetAbsolutePath(filePath, _assetManager,expansionFile);
 	}
 
-	public String getGenericAssetAbsolutePath(String filePath, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public String getGenericAssetAbsolutePath(String filePath, ZipResourceFile _expansionFile) {
 		return getGenericAssetAbsolutePath(filePath, assetManager, _expansionFile);
 	}
 
 	//return the absolute path of AssetFiles
-	public String getGenericAssetAbsolutePath(String filePath, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	public String getGenericAssetAbsolutePath(String filePath, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 
 		String absolutePath = null;
 
@@ -513,7 +515,7 @@ public class CustomAssetManager {
 
 	}
 
-	private String getGenericAssetAbsolutePathFromBundle(String filePath, AssetManager _assetManager, com.android.vending.expansion.zipfile.ZipResourceFile _expansionFile) {
+	private String getGenericAssetAbsolutePathFromBundle(String filePath, AssetManager _assetManager, ZipResourceFile _expansionFile) {
 
 		if (DEBUG_LOG_ON) Log.d("ASSET_MANAGER", "AbsolutePath: " + filePath + " "+(assetManager==null)+" "+(expansionFile==null));
 
