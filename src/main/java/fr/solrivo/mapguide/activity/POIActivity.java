@@ -40,7 +40,6 @@ import fr.solrivo.mapguide.Globals;
 import fr.solrivo.mapguide.R;
 import fr.solrivo.mapguide.media.AudioPlayer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
